@@ -316,7 +316,7 @@ public class BleScanner {
         }
     }
 
-    private interface AdapterStateListener {
+    public interface AdapterStateListener {
         void onTurningOn();
         void onTurningOff();
         void onOn();

@@ -19,7 +19,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.bluetooth.c_2;
+import app.bluetooth.BleScanner;
+import app.bluetooth.ToastHelper;
+import app.permission.PermissionHelper;
 import tw.com.teltenix.info.tideqlink.R;
 import tw.com.teltenix.info.tideqlink.ble.KeyCodeMap;
 import tw.com.teltenix.info.tideqlink.ble.TideQConnection;
@@ -52,9 +54,9 @@ public class Main extends BaseActivity {
 
     SettingView menuPopup;
 
-    a.a.b.a_2 bluetoothHelper;
+    BleScanner bluetoothHelper;
 
-    a.a.a.a_2 permissionHelper;
+    PermissionHelper permissionHelper;
 
     @Override
     public void onBackPressed() {
@@ -309,7 +311,7 @@ public class Main extends BaseActivity {
             }
         });
 
-        permissionHelper = new a.a.a.a_2(this);
+        permissionHelper = new PermissionHelper(this);
     }
 
     @Override
@@ -331,7 +333,7 @@ public class Main extends BaseActivity {
         }
 
         if (bluetoothHelper != null) {
-            bluetoothHelper.h();
+            bluetoothHelper.unregister();
         }
 
         super.onDestroy();
@@ -345,10 +347,10 @@ public class Main extends BaseActivity {
         // the camera or Bluetooth state; while it is -1, neither helper is called.
         switch (pendingRequest) {
             case bluetoothRequest:
-                bluetoothHelper.a(requestCode, permissions, grantResults);
+                bluetoothHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case cameraRequest:
-                permissionHelper.a(requestCode, permissions, grantResults);
+                permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -399,12 +401,12 @@ public class Main extends BaseActivity {
 
         initBluetoothHelper();
 
-        if (permissionHelper.a(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (permissionHelper.isPermissionDenied(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             pauseScanning();
 
-            permissionHelper.a(new a.a.a.a_2.a_3() {
+            permissionHelper.requestPermissions(new PermissionHelper.PermissionCallback() {
                 @Override
-                public void a() {
+                public void onGranted() {
                     refresh();
                 }
             }, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION});
@@ -412,16 +414,16 @@ public class Main extends BaseActivity {
             return;
         }
 
-        if (permissionHelper.a(Manifest.permission.CAMERA)) {
+        if (permissionHelper.isPermissionDenied(Manifest.permission.CAMERA)) {
             pauseScanning();
 
             pendingRequest = cameraRequest;
 
             statusView.showState(DetectOverlayView.DetectState.SHOW_CAMERA_PERMISSION_GRANTED);
 
-            permissionHelper.a(new a.a.a.a_2.a_3() {
+            permissionHelper.requestPermissions(new PermissionHelper.PermissionCallback() {
                 @Override
-                public void a() {
+                public void onGranted() {
                     refresh();
                 }
             }, new String[]{Manifest.permission.CAMERA});
@@ -429,7 +431,7 @@ public class Main extends BaseActivity {
             return;
         }
 
-        if (bluetoothHelper.c()) {
+        if (bluetoothHelper.isBluetoothEnabled()) {
             if (!deviceLink.isConnected()) {
 
                 // The overlay state is not replaced while a popup is open.
@@ -468,7 +470,7 @@ public class Main extends BaseActivity {
      */
     void resetBluetooth() {
         if (bluetoothHelper != null) {
-            bluetoothHelper.h();
+            bluetoothHelper.unregister();
 
             bluetoothHelper = null;
         }
@@ -591,16 +593,16 @@ public class Main extends BaseActivity {
 
     void initBluetoothHelper() {
         if (bluetoothHelper == null) {
-            bluetoothHelper = new a.a.b.a_2.a_3(Main.this)
-                    .a()
-                    .a(new a.a.b.a_2.c_2() {
+            bluetoothHelper = new BleScanner.BleScannerBuilder(Main.this)
+                    .init()
+                    .setStateListener(new BleScanner.NoOpStateListener() {
                         @Override
-                        public void c() {
+                        public void onOn() {
                             refresh();
                         }
 
                         @Override
-                        public void d() {
+                        public void onOff() {
                             // The popups are hidden with their hide listeners kept, so those
                             // listeners may call startScanning before refresh runs.
                             if (menuPopup.isShown()) {
@@ -616,9 +618,9 @@ public class Main extends BaseActivity {
                             refresh();
                         }
                     })
-                    .b();
+                    .build();
 
-            bluetoothHelper.g();
+            bluetoothHelper.register();
         }
     }
 
@@ -737,7 +739,7 @@ public class Main extends BaseActivity {
             String format = result.a().b();
             final String raw = result.b();
 
-            c_2.a(
+            ToastHelper.show(
                     getApplicationContext(),
                     "format: " + format + "\ncontent: " + raw,
                     Toast.LENGTH_SHORT);

@@ -36,8 +36,8 @@ import app.bluetooth.TintHelper;
 import app.permission.PermissionHelper;
 
 import com.valvidor.sparklemotion.SparkleViewPagerLayout;
-import com.valvidor.sparklemotion.animation.d;
-import com.valvidor.sparklemotion.c_2;
+import com.valvidor.sparklemotion.AnimationTarget;
+import com.valvidor.sparklemotion.animation.TranslationProperty;
 import com.valvidor.sparklemotion.h;
 
 import java.util.ArrayList;
@@ -310,7 +310,7 @@ public class Navigation extends BaseActivity {
                     }
                 });
             }
-            builder.setStateListener(new BleScanner.AdapterStateListener() {
+            builder.setStateListener(new BleScanner.NoOpStateListener() {
                 @Override
                 public void onTurningOff() {
                     if (btStatusIcon != null) {
@@ -462,8 +462,8 @@ public class Navigation extends BaseActivity {
                             // nothing.
                             float deltaX = event.getRawX() - oldRawX;
                             if (deltaX > 0 &&
-                                    ((LockDirectionViewPager) pagerLayout.getViewPager()).isDirectionAllowed(LockDirectionViewPager.SwipeDirection.left)
-                                    || deltaX < 0 && ((LockDirectionViewPager) pagerLayout.getViewPager()).isDirectionAllowed(LockDirectionViewPager.SwipeDirection.right)) {
+                                    ((LockDirectionViewPager) pagerLayout.getViewPager()).isSwipeAllowed(LockDirectionViewPager.SwipeDirection.left)
+                                    || deltaX < 0 && ((LockDirectionViewPager) pagerLayout.getViewPager()).isSwipeAllowed(LockDirectionViewPager.SwipeDirection.right)) {
                                 pagerLayout.getViewPager().fakeDragBy(deltaX);
                             }
                         } else {
@@ -698,15 +698,15 @@ public class Navigation extends BaseActivity {
         zoomView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         zoomView.setImageResource(R.drawable.ani_zoom);
         com.valvidor.sparklemotion.b_2 zoomAnim = new com.valvidor.sparklemotion.b_2.a_2(zoomView)
-                .a(c_2.a(entryDelay, zoomSpeed))
+                .a(AnimationTarget.a(entryDelay, zoomSpeed))
                 .a()
                 .b();
         // Integer arithmetic throughout, so every division truncates. Example: screenWidth 1080
         // and bg width 900 give (1080 - 600) / 2 = 240.
         startX = (screenWidth - bg.getDrawable().getIntrinsicWidth() * 2 / 3) / 2;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 6) / 2 - zoomView.getDrawable().getIntrinsicHeight() * 2 / 3;
-        d zoomDown = new d(
-                c_2.a(entryDelay),
+        TranslationProperty zoomDown = new TranslationProperty(
+                AnimationTarget.a(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -717,15 +717,15 @@ public class Navigation extends BaseActivity {
         checklistView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         checklistView.setImageResource(R.drawable.ani_checklist);
         com.valvidor.sparklemotion.b_2 checklistAnim = new com.valvidor.sparklemotion.b_2.a_2(checklistView)
-                .a(c_2.a(entryDelay, zoomSpeed))
+                .a(AnimationTarget.a(entryDelay, zoomSpeed))
                 .a()
                 .b();
         // (4w - 3b) / 8 equals w/2 - 3b/8, which is 3/8 of the bg width left of the screen centre.
         // Example: w 1080 and b 900 give (4320 - 2700) / 8 = 202.
         startX = (screenWidth * 4 - bg.getDrawable().getIntrinsicWidth() * 3) / 8;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 2) / 2 - checklistView.getDrawable().getIntrinsicHeight();
-        d checklistDown = new d(
-                c_2.a(entryDelay),
+        TranslationProperty checklistDown = new TranslationProperty(
+                AnimationTarget.a(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -736,13 +736,13 @@ public class Navigation extends BaseActivity {
         cloudView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         cloudView.setImageResource(R.drawable.ani_cloud);
         com.valvidor.sparklemotion.b_2 cloudAnim = new com.valvidor.sparklemotion.b_2.a_2(cloudView)
-                .a(c_2.a(entryDelay, zoomSpeed))
+                .a(AnimationTarget.a(entryDelay, zoomSpeed))
                 .a()
                 .b();
         startX = (screenWidth - cloudView.getDrawable().getIntrinsicWidth()) / 2;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 3 / 4) / 2 - cloudView.getDrawable().getIntrinsicHeight();
-        d cloudDown = new d(
-                c_2.a(entryDelay),
+        TranslationProperty cloudDown = new TranslationProperty(
+                AnimationTarget.a(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -753,15 +753,15 @@ public class Navigation extends BaseActivity {
         reportView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         reportView.setImageResource(R.drawable.ani_report);
         com.valvidor.sparklemotion.b_2 reportAnim = new com.valvidor.sparklemotion.b_2.a_2(reportView)
-                .a(c_2.a(entryDelay, zoomSpeed))
+                .a(AnimationTarget.a(entryDelay, zoomSpeed))
                 .a()
                 .b();
         // (4w + 3b) / 8 mirrors the checklist x to the right of the centre, less 5/4 of the report
         // width. Example: w 1080 and b 900 give 877 minus 5/4 of the report width.
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - reportView.getDrawable().getIntrinsicWidth() * 5 / 4;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 3 / 5) / 2 - reportView.getDrawable().getIntrinsicHeight() * 5 / 4;
-        d reportDown = new d(
-                c_2.a(entryDelay),
+        TranslationProperty reportDown = new TranslationProperty(
+                AnimationTarget.a(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -772,13 +772,13 @@ public class Navigation extends BaseActivity {
         worldView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         worldView.setImageResource(R.drawable.ani_world);
         com.valvidor.sparklemotion.b_2 worldAnim = new com.valvidor.sparklemotion.b_2.a_2(worldView)
-                .a(c_2.a(entryDelay, zoomSpeed))
+                .a(AnimationTarget.a(entryDelay, zoomSpeed))
                 .a()
                 .b();
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - reportView.getDrawable().getIntrinsicWidth();
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 2 / 5) / 2 - worldView.getDrawable().getIntrinsicHeight();
-        d worldDown = new d(
-                c_2.a(entryDelay),
+        TranslationProperty worldDown = new TranslationProperty(
+                AnimationTarget.a(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -789,13 +789,13 @@ public class Navigation extends BaseActivity {
         boxView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         boxView.setImageResource(R.drawable.ani_box);
         com.valvidor.sparklemotion.b_2 boxAnim = new com.valvidor.sparklemotion.b_2.a_2(boxView)
-                .a(c_2.a(entryDelay, zoomSpeed))
+                .a(AnimationTarget.a(entryDelay, zoomSpeed))
                 .a()
                 .b();
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - boxView.getDrawable().getIntrinsicWidth() * 4 / 5;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 5) / 2 - boxView.getDrawable().getIntrinsicHeight();
-        d boxDown = new d(
-                c_2.a(entryDelay),
+        TranslationProperty boxDown = new TranslationProperty(
+                AnimationTarget.a(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -829,24 +829,24 @@ public class Navigation extends BaseActivity {
         computerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         computerView.setImageResource(R.drawable.ani_computer);
         com.valvidor.sparklemotion.b_2 computerAnim = new com.valvidor.sparklemotion.b_2.a_2(computerView)
-                .a(c_2.a(0, 1))
+                .a(AnimationTarget.a(0, 1))
                 .a()
                 .b();
         // The computer is centred horizontally with its bottom edge on the screen's horizontal
         // midline.
         int startX1 = (screenWidth - computerView.getDrawable().getIntrinsicWidth()) / 2;
         int startY1 = screenHeight / 2 - computerView.getDrawable().getIntrinsicHeight();
-        d slideInAndDown = new d(
-                c_2.a(0),
+        TranslationProperty slideInAndDown = new TranslationProperty(
+                AnimationTarget.a(0),
                 screenWidth,
                 -screenHeight / 2,
                 startX1,
                 startY1,
                 false);
-        d down = new d(c_2.a(1), startX1, startY1, startX1,
+        TranslationProperty down = new TranslationProperty(AnimationTarget.a(1), startX1, startY1, startX1,
                 -computerView.getDrawable().getIntrinsicHeight(), false);
-        com.valvidor.sparklemotion.a.a_2 disappearing = new com.valvidor.sparklemotion.a.a_2(
-                c_2.a(1),
+        com.valvidor.sparklemotion.animation.AlphaProperty disappearing = new com.valvidor.sparklemotion.animation.AlphaProperty(
+                AnimationTarget.a(1),
                 1f,
                 0f
         );
@@ -869,21 +869,21 @@ public class Navigation extends BaseActivity {
         float endX = (screenWidth + computerView.getDrawable().getIntrinsicWidth()) / 2 - usbView.getDrawable().getIntrinsicWidth() * 1.2f;
         float endY = screenHeight / 2 - usbView.getDrawable().getIntrinsicHeight() * 0.8f;
         com.valvidor.sparklemotion.b_2 usbInAnim = new com.valvidor.sparklemotion.b_2.a_2(usbView)
-                .a(c_2.a(0, 1))
+                .a(AnimationTarget.a(0, 1))
                 .a()
                 .b();
-        d slideUpAndIn = new d(
-                c_2.a(0),
+        TranslationProperty slideUpAndIn = new TranslationProperty(
+                AnimationTarget.a(0),
                 startX,
                 startY,
                 endX,
                 endY,
                 false);
-        com.valvidor.sparklemotion.a.b_2 leftHalf = new com.valvidor.sparklemotion.a.b_2(c_2.a(0), 0f, -180f);
-        d down1 = new d(c_2.a(1), endX, endY, endX,
+        com.valvidor.sparklemotion.animation.RotationProperty leftHalf = new com.valvidor.sparklemotion.animation.RotationProperty(AnimationTarget.a(0), 0f, -180f);
+        TranslationProperty down1 = new TranslationProperty(AnimationTarget.a(1), endX, endY, endX,
                 -usbView.getDrawable().getIntrinsicHeight() * 0.8f, false);
-        com.valvidor.sparklemotion.a.a_2 disappearing1 = new com.valvidor.sparklemotion.a.a_2(
-                c_2.a(1),
+        com.valvidor.sparklemotion.animation.AlphaProperty disappearing1 = new com.valvidor.sparklemotion.animation.AlphaProperty(
+                AnimationTarget.a(1),
                 1f,
                 0f
         );
@@ -892,7 +892,7 @@ public class Navigation extends BaseActivity {
         keyboardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         keyboardView.setImageResource(R.drawable.ani_keyboard);
         com.valvidor.sparklemotion.b_2 keyboardAnim = new com.valvidor.sparklemotion.b_2.a_2(keyboardView)
-                .a(c_2.a(0, 1))
+                .a(AnimationTarget.a(0, 1))
                 .a()
                 .b();
         margin = getResources().getDimensionPixelSize(R.dimen._15sdp);
@@ -902,8 +902,8 @@ public class Navigation extends BaseActivity {
         // at -screenHeight/2.
         int keyboardY = startY1 + computerView.getDrawable().getIntrinsicHeight() + margin;
         int startY2 = -screenHeight / 2 + computerView.getDrawable().getIntrinsicHeight() + margin;
-        d keyboardSlideIn = new d(
-                c_2.a(0),
+        TranslationProperty keyboardSlideIn = new TranslationProperty(
+                AnimationTarget.a(0),
                 screenWidth,
                 startY2,
                 keyboardX,
@@ -911,10 +911,10 @@ public class Navigation extends BaseActivity {
                 false);
         // End y of margin keeps the keyboard computer height + margin below the computer's end y
         // of -computer height, so the stack leaves with its spacing intact.
-        d keyboardDown = new d(c_2.a(1), keyboardX, keyboardY, keyboardX, margin,
+        TranslationProperty keyboardDown = new TranslationProperty(AnimationTarget.a(1), keyboardX, keyboardY, keyboardX, margin,
                 false);
-        com.valvidor.sparklemotion.a.a_2 keyboardDisappearing = new com.valvidor.sparklemotion.a.a_2(
-                c_2.a(1),
+        com.valvidor.sparklemotion.animation.AlphaProperty keyboardDisappearing = new com.valvidor.sparklemotion.animation.AlphaProperty(
+                AnimationTarget.a(1),
                 1f,
                 0f
         );
@@ -923,7 +923,7 @@ public class Navigation extends BaseActivity {
         hintView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         hintView.setImageResource(R.drawable.ani_hint);
         com.valvidor.sparklemotion.b_2 hintAnim = new com.valvidor.sparklemotion.b_2.a_2(hintView)
-                .a(c_2.a(0, 1))
+                .a(AnimationTarget.a(0, 1))
                 .a()
                 .b();
         int hintMargin = getResources().getDimensionPixelSize(R.dimen._25sdp);
@@ -932,17 +932,17 @@ public class Navigation extends BaseActivity {
         // This uses the same offset as hintY relative to the computer, so the hint keeps its place
         // in the stack while entering.
         int startY3 = -screenHeight / 2 + computerView.getDrawable().getIntrinsicHeight() + margin + keyboardView.getDrawable().getIntrinsicHeight() + hintMargin;
-        d hintSlideIn = new d(
-                c_2.a(0),
+        TranslationProperty hintSlideIn = new TranslationProperty(
+                AnimationTarget.a(0),
                 screenWidth,
                 startY3,
                 hintX,
                 hintY,
                 false);
-        d hintDown = new d(c_2.a(1), hintX, hintY, hintX,
+        TranslationProperty hintDown = new TranslationProperty(AnimationTarget.a(1), hintX, hintY, hintX,
                 margin + keyboardView.getDrawable().getIntrinsicHeight() + hintMargin, false);
-        com.valvidor.sparklemotion.a.a_2 hintDisappearing = new com.valvidor.sparklemotion.a.a_2(
-                c_2.a(1),
+        com.valvidor.sparklemotion.animation.AlphaProperty hintDisappearing = new com.valvidor.sparklemotion.animation.AlphaProperty(
+                AnimationTarget.a(1),
                 1f,
                 0f
         );
@@ -958,15 +958,15 @@ public class Navigation extends BaseActivity {
         // Most page-three positions are measured in this unit. Example: a phone drawable 1200 px
         // high gives a margin of 100.
         int margin = phone.getIntrinsicHeight() / 12;
-        com.valvidor.sparklemotion.a.a_2 fadeIn = new com.valvidor.sparklemotion.a.a_2(
-                c_2.a(1),
+        com.valvidor.sparklemotion.animation.AlphaProperty fadeIn = new com.valvidor.sparklemotion.animation.AlphaProperty(
+                AnimationTarget.a(1),
                 0f,
                 1f);
         ImageView phoneView = new ImageView(parent.getContext());
         phoneView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         phoneView.setImageDrawable(phone);
         com.valvidor.sparklemotion.b_2 phoneAnim = new com.valvidor.sparklemotion.b_2.a_2(phoneView)
-                .a(c_2.a(0, 2))
+                .a(AnimationTarget.a(0, 2))
                 .a()
                 .b();
         // This is the centred x shifted one screen width right. The same pattern gives every
@@ -977,15 +977,15 @@ public class Navigation extends BaseActivity {
         // This leaves the phone's top three margins above the bottom edge, with the rest below the
         // screen. phoneBottomY then brings its bottom edge to the bottom of the screen.
         int phoneEndY = screenHeight - margin * 3;
-        d rise = new d(c_2.a(0), phoneStartX, phoneStartY, phoneEndX, phoneEndY, false);
+        TranslationProperty rise = new TranslationProperty(AnimationTarget.a(0), phoneStartX, phoneStartY, phoneEndX, phoneEndY, false);
         int phoneBottomY = screenHeight - phoneView.getDrawable().getIntrinsicHeight();
-        d settle = new d(c_2.a(1), phoneEndX, phoneEndY, phoneEndX, phoneBottomY, false);
+        TranslationProperty settle = new TranslationProperty(AnimationTarget.a(1), phoneEndX, phoneEndY, phoneEndX, phoneBottomY, false);
 
         ImageView phoneBGView = new ImageView(parent.getContext());
         phoneBGView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         phoneBGView.setImageResource(R.drawable.ani_phonebg);
         com.valvidor.sparklemotion.b_2 phoneBGAnim = new com.valvidor.sparklemotion.b_2.a_2(phoneBGView)
-                .a(c_2.a(3, 4))
+                .a(AnimationTarget.a(3, 4))
                 .a()
                 .b();
         int phoneBGX = (screenWidth - phoneBGView.getDrawable().getIntrinsicWidth()) / 2;
@@ -993,8 +993,8 @@ public class Navigation extends BaseActivity {
         // The centred x minus one screen width: (w - d)/2 - w = -(w + d)/2. Example: w 1080 and d
         // 720 give centred 180 and out -900. Every *OutX on these pages follows this pattern.
         int phoneBGOutX = -(screenWidth + phoneBGView.getDrawable().getIntrinsicWidth()) / 2;
-        d slide = new d(
-                c_2.a(3), phoneBGX, phoneBGY, phoneBGOutX, phoneBGY,
+        TranslationProperty slide = new TranslationProperty(
+                AnimationTarget.a(3), phoneBGX, phoneBGY, phoneBGOutX, phoneBGY,
                 true);
 
         ViewGroup.LayoutParams splitParam =
@@ -1003,30 +1003,30 @@ public class Navigation extends BaseActivity {
         leftSplit.setLayoutParams(splitParam);
         leftSplit.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.background_page_1));
         com.valvidor.sparklemotion.b_2 leftSplitAnim = new com.valvidor.sparklemotion.b_2.a_2(leftSplit)
-                .a(c_2.a(0, 3))
+                .a(AnimationTarget.a(0, 3))
                 .a()
                 .b();
         float leftSplitX = 0;
         // phone and phoneBGView use the same drawable, so phoneStartX - phoneBGX is exactly
         // screenWidth. The strip starts one screen right of its final x of 0.
-        d leftSplitRise = new d(c_2.a(0), phoneStartX - phoneBGX, phoneStartY, leftSplitX, phoneEndY, false);
-        d leftSplitSettle = new d(c_2.a(1), leftSplitX, phoneEndY, leftSplitX, phoneBottomY, false);
-        d leftSplitSlide = new d(c_2.a(3), leftSplitX, phoneBottomY, phoneBGOutX - phoneBGX, phoneBottomY, false);
+        TranslationProperty leftSplitRise = new TranslationProperty(AnimationTarget.a(0), phoneStartX - phoneBGX, phoneStartY, leftSplitX, phoneEndY, false);
+        TranslationProperty leftSplitSettle = new TranslationProperty(AnimationTarget.a(1), leftSplitX, phoneEndY, leftSplitX, phoneBottomY, false);
+        TranslationProperty leftSplitSlide = new TranslationProperty(AnimationTarget.a(3), leftSplitX, phoneBottomY, phoneBGOutX - phoneBGX, phoneBottomY, false);
 
         View rightSplit = new View(parent.getContext());
         rightSplit.setLayoutParams(splitParam);
         rightSplit.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.background_page_1));
         com.valvidor.sparklemotion.b_2 rightSplitAnim = new com.valvidor.sparklemotion.b_2.a_2(rightSplit)
-                .a(c_2.a(0, 3))
+                .a(AnimationTarget.a(0, 3))
                 .a()
                 .b();
         int rightSplitStartX = phoneStartX + phoneView.getDrawable().getIntrinsicWidth();
         // The right strip starts at the phone's right edge.
         int rightSplitX = phoneEndX + phoneView.getDrawable().getIntrinsicWidth();
-        d rightSplitRise = new d(c_2.a(0), rightSplitStartX, phoneStartY, rightSplitX, phoneEndY, false);
-        d rightSplitSettle = new d(c_2.a(1), rightSplitX, phoneEndY, rightSplitX, phoneBottomY, false);
+        TranslationProperty rightSplitRise = new TranslationProperty(AnimationTarget.a(0), rightSplitStartX, phoneStartY, rightSplitX, phoneEndY, false);
+        TranslationProperty rightSplitSettle = new TranslationProperty(AnimationTarget.a(1), rightSplitX, phoneEndY, rightSplitX, phoneBottomY, false);
         int rightSplitOutX = phoneBGOutX + phoneView.getDrawable().getIntrinsicWidth();
-        d rightSplitSlide = new d(c_2.a(3), rightSplitX, phoneBottomY, rightSplitOutX, phoneBottomY, false);
+        TranslationProperty rightSplitSlide = new TranslationProperty(AnimationTarget.a(3), rightSplitX, phoneBottomY, rightSplitOutX, phoneBottomY, false);
 
         // The board is 9/10 the phone's width and 6/7 its height. Its bottom edge stays level with
         // the phone's bottom edge through both phases.
@@ -1036,44 +1036,44 @@ public class Navigation extends BaseActivity {
         phoneBoard.setLayoutParams(param);
         phoneBoard.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.background_ani_device_board));
         com.valvidor.sparklemotion.b_2 boardUpAnim = new com.valvidor.sparklemotion.b_2.a_2(phoneBoard)
-                .a(c_2.a(0, 2))
+                .a(AnimationTarget.a(0, 2))
                 .a()
                 .b();
         int boardStartX = screenWidth + (screenWidth - param.width) / 2;
         int boardStartY = phoneStartY + phoneView.getDrawable().getIntrinsicHeight() - param.height;
         int boardX = (screenWidth - param.width) / 2;
         int boardY = phoneEndY + phoneView.getDrawable().getIntrinsicHeight() - param.height;
-        d boardRise = new d(c_2.a(0), boardStartX, boardStartY, boardX, boardY, false);
+        TranslationProperty boardRise = new TranslationProperty(AnimationTarget.a(0), boardStartX, boardStartY, boardX, boardY, false);
         int boardBottomY = screenHeight - param.height;
-        d boardSettle = new d(c_2.a(1), boardX, boardY, boardX, boardBottomY, false);
+        TranslationProperty boardSettle = new TranslationProperty(AnimationTarget.a(1), boardX, boardY, boardX, boardBottomY, false);
 
         searchView = new ImageView(parent.getContext());
         searchView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         searchView.setImageResource(R.drawable.ani_phonebg_search);
         com.valvidor.sparklemotion.b_2 searchInAnim = new com.valvidor.sparklemotion.b_2.a_2(searchView)
-                .a(c_2.a(2, 3))
+                .a(AnimationTarget.a(2, 3))
                 .a()
                 .b();
         int searchStartX = screenWidth + (screenWidth - searchView.getDrawable().getIntrinsicWidth()) / 2;
         int searchX = (screenWidth - searchView.getDrawable().getIntrinsicWidth()) / 2;
         int searchY = screenHeight - searchView.getDrawable().getIntrinsicHeight();
-        d searchIn = new d(c_2.a(2), searchStartX, searchY, searchX, searchY, false);
+        TranslationProperty searchIn = new TranslationProperty(AnimationTarget.a(2), searchStartX, searchY, searchX, searchY, false);
         int searchOutX = -(screenWidth + searchView.getDrawable().getIntrinsicWidth()) / 2;
-        d searchOut = new d(c_2.a(3), searchX, searchY, searchOutX, searchY, false);
+        TranslationProperty searchOut = new TranslationProperty(AnimationTarget.a(3), searchX, searchY, searchOutX, searchY, false);
 
         exitButton = new ImageView(parent.getContext());
         exitButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         exitButton.setImageResource(R.drawable.btn_exit_guide);
         com.valvidor.sparklemotion.b_2 exitButtonInAnim = new com.valvidor.sparklemotion.b_2.a_2(exitButton)
-                .a(c_2.a(2, 3))
+                .a(AnimationTarget.a(2, 3))
                 .a()
                 .b();
         int exitStartX = screenWidth + (screenWidth - exitButton.getDrawable().getIntrinsicWidth()) / 2;
         int exitX = (screenWidth - exitButton.getDrawable().getIntrinsicWidth()) / 2;
         int exitY = screenHeight - exitButton.getDrawable().getIntrinsicHeight() - margin;
-        d exitIn = new d(c_2.a(2), exitStartX, exitY, exitX, exitY, false);
+        TranslationProperty exitIn = new TranslationProperty(AnimationTarget.a(2), exitStartX, exitY, exitX, exitY, false);
         int exitOutX = -(screenWidth + searchView.getDrawable().getIntrinsicWidth()) / 2;
-        d exitOut = new d(c_2.a(3), exitX, exitY, exitOutX, exitY, false);
+        TranslationProperty exitOut = new TranslationProperty(AnimationTarget.a(3), exitX, exitY, exitOutX, exitY, false);
 
         ViewGroup.LayoutParams recyclerViewParam =
                 new ViewGroup.LayoutParams(param.width * 9 / 10, 0);
@@ -1081,52 +1081,52 @@ public class Navigation extends BaseActivity {
         recyclerView.setPadding(0, margin * 4 / 5, 0, 0);
         recyclerHeight = param.height;
         com.valvidor.sparklemotion.b_2 listInAnim = new com.valvidor.sparklemotion.b_2.a_2(recyclerView)
-                .a(c_2.a(2, 3))
+                .a(AnimationTarget.a(2, 3))
                 .a()
                 .b();
         int listStartX = screenWidth + (screenWidth - recyclerViewParam.width) / 2;
         int listX = (screenWidth - recyclerViewParam.width) / 2;
         // With a board height of h, the list's top is level with the board's top once settled.
         int listY = screenHeight - param.height;
-        d listIn = new d(c_2.a(2), listStartX, listY, listX, listY, false);
+        TranslationProperty listIn = new TranslationProperty(AnimationTarget.a(2), listStartX, listY, listX, listY, false);
         int listOutX = -(screenWidth + recyclerViewParam.width) / 2;
-        d listOut = new d(c_2.a(3), listX, listY, listOutX, listY, false);
+        TranslationProperty listOut = new TranslationProperty(AnimationTarget.a(3), listX, listY, listOutX, listY, false);
 
         ImageView tipText = new ImageView(parent.getContext());
         tipText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tipText.setImageResource(R.drawable.ani_guide3_title);
         com.valvidor.sparklemotion.b_2 rotateAnim = new com.valvidor.sparklemotion.b_2.a_2(tipText)
-                .a(c_2.a(1, 2))
+                .a(AnimationTarget.a(1, 2))
                 .a()
                 .b();
         int tipX = (screenWidth - tipText.getDrawable().getIntrinsicWidth()) / 2;
         // This centres the title vertically in the space above the fully shown phone.
         int topMargin = (screenHeight - phoneView.getDrawable().getIntrinsicHeight() - tipText.getDrawable().getIntrinsicHeight()) / 2;
         int tipStartY = screenHeight - margin * 2;
-        d tipRise = new d(c_2.a(1), tipX, tipStartY, tipX, topMargin, false);
+        TranslationProperty tipRise = new TranslationProperty(AnimationTarget.a(1), tipX, tipStartY, tipX, topMargin, false);
         int tipOutX = -(screenWidth + tipText.getDrawable().getIntrinsicWidth()) / 2;
-        d tipSlide = new d(c_2.a(2), tipX, topMargin, tipOutX, topMargin, false);
+        TranslationProperty tipSlide = new TranslationProperty(AnimationTarget.a(2), tipX, topMargin, tipOutX, topMargin, false);
 
         ImageView tipButton = new ImageView(parent.getContext());
         tipButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tipButton.setImageResource(R.drawable.ani_btlogo);
         com.valvidor.sparklemotion.b_2 colorAnim = new com.valvidor.sparklemotion.b_2.a_2(tipButton)
-                .a(c_2.a(1, 2))
+                .a(AnimationTarget.a(1, 2))
                 .a()
                 .b();
         int logoStartX = (screenWidth - tipButton.getDrawable().getIntrinsicWidth()) / 2;
         int logoStartY = boardY + margin;
         int logoX = (screenWidth - tipButton.getDrawable().getIntrinsicWidth()) / 2;
         int logoY = boardBottomY + margin;
-        d logoRise = new d(c_2.a(1), logoStartX, logoStartY, logoX, logoY, false);
+        TranslationProperty logoRise = new TranslationProperty(AnimationTarget.a(1), logoStartX, logoStartY, logoX, logoY, false);
         int logoOutX = -(screenWidth + tipButton.getDrawable().getIntrinsicWidth()) / 2;
-        d logoSlide = new d(c_2.a(2), logoX, logoY, logoOutX, logoY, false);
+        TranslationProperty logoSlide = new TranslationProperty(AnimationTarget.a(2), logoX, logoY, logoOutX, logoY, false);
 
         btStatusIcon = new ImageView(parent.getContext());
         btStatusIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         btStatusIcon.setImageDrawable(failIcon);
         com.valvidor.sparklemotion.b_2 tipBTAnim = new com.valvidor.sparklemotion.b_2.a_2(btStatusIcon)
-                .a(c_2.a(1, 2))
+                .a(AnimationTarget.a(1, 2))
                 .a()
                 .b();
         int iconStartX = (screenWidth - btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
@@ -1134,14 +1134,14 @@ public class Navigation extends BaseActivity {
         int iconX = (screenWidth - btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
         int iconY = logoY + tipButton.getDrawable().getIntrinsicHeight() + margin;
         // Kept in a field so onResume can shift its start x when the icon drawable changes width.
-        slideAnimator = new ParallaxAnimator(c_2.a(1),
+        slideAnimator = new ParallaxAnimator(AnimationTarget.a(1),
                 iconStartX,
                 iconStartY,
                 iconX,
                 iconY,
                 false);
         int iconOutX = -(screenWidth + btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
-        ParallaxAnimator slideTipAndView = new ParallaxAnimator(c_2.a(2),
+        ParallaxAnimator slideTipAndView = new ParallaxAnimator(AnimationTarget.a(2),
                 iconX,
                 iconY,
                 iconOutX,
@@ -1156,30 +1156,30 @@ public class Navigation extends BaseActivity {
         qlinkView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         qlinkView.setImageResource(R.drawable.guide_qlinklogo);
         com.valvidor.sparklemotion.b_2 guide4TitleInAnim = new com.valvidor.sparklemotion.b_2.a_2(guide4TitleView)
-                .a(c_2.a(2, 3))
+                .a(AnimationTarget.a(2, 3))
                 .a()
                 .b();
         int titleStartX = screenWidth + (screenWidth - guide4TitleView.getDrawable().getIntrinsicWidth()) / 2;
         int titleY = (screenHeight - phoneView.getDrawable().getIntrinsicHeight() - qlinkView.getDrawable().getIntrinsicHeight()) / 2
                 - guide4TitleView.getDrawable().getIntrinsicHeight();
         int titleX = (screenWidth - guide4TitleView.getDrawable().getIntrinsicWidth()) / 2;
-        d titleIn = new d(c_2.a(2), titleStartX, titleY, titleX, titleY, false);
+        TranslationProperty titleIn = new TranslationProperty(AnimationTarget.a(2), titleStartX, titleY, titleX, titleY, false);
         int titleOutX = -(screenWidth + guide4TitleView.getDrawable().getIntrinsicWidth()) / 2;
-        d titleOut = new d(c_2.a(3), titleX, titleY, titleOutX, titleY, false);
+        TranslationProperty titleOut = new TranslationProperty(AnimationTarget.a(3), titleX, titleY, titleOutX, titleY, false);
 
         com.valvidor.sparklemotion.b_2 qlinkInAnim = new com.valvidor.sparklemotion.b_2.a_2(qlinkView)
-                .a(c_2.a(2, 4))
+                .a(AnimationTarget.a(2, 4))
                 .a()
                 .b();
         int qlinkStartX = screenWidth + (screenWidth - qlinkView.getDrawable().getIntrinsicWidth()) / 2;
         int qlinkY = (screenHeight - phoneView.getDrawable().getIntrinsicHeight() - qlinkView.getDrawable().getIntrinsicHeight()) / 2 + margin / 2;
         int qlinkX = (screenWidth - qlinkView.getDrawable().getIntrinsicWidth()) / 2;
-        d qlinkIn = new d(c_2.a(2), qlinkStartX, qlinkY, qlinkX, qlinkY, false);
+        TranslationProperty qlinkIn = new TranslationProperty(AnimationTarget.a(2), qlinkStartX, qlinkY, qlinkX, qlinkY, false);
         int qlinkEndY = qlinkView.getDrawable().getIntrinsicHeight() * 3 + margin;
-        d qlinkDown = new d(c_2.a(3), qlinkX, qlinkY, qlinkX, qlinkEndY, false);
-        com.valvidor.sparklemotion.a.c_2 toSmall = new com.valvidor.sparklemotion.a.c_2(c_2.a(2),
+        TranslationProperty qlinkDown = new TranslationProperty(AnimationTarget.a(3), qlinkX, qlinkY, qlinkX, qlinkEndY, false);
+        com.valvidor.sparklemotion.animation.ScaleProperty toSmall = new com.valvidor.sparklemotion.animation.ScaleProperty(AnimationTarget.a(2),
                 0.77f, 0.77f, 0.77f, 0.77f);
-        com.valvidor.sparklemotion.a.c_2 growUpAndDown = new com.valvidor.sparklemotion.a.c_2(c_2.a(3),
+        com.valvidor.sparklemotion.animation.ScaleProperty growUpAndDown = new com.valvidor.sparklemotion.animation.ScaleProperty(AnimationTarget.a(3),
                 0.77f, 0.77f,
                 1.0f, 1.0f);
 
@@ -1187,15 +1187,15 @@ public class Navigation extends BaseActivity {
         menuIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         menuIcon.setImageResource(R.drawable.menu_btdisable);
         com.valvidor.sparklemotion.b_2 menuButtonInAnim = new com.valvidor.sparklemotion.b_2.a_2(menuIcon)
-                .a(c_2.a(1, 2))
+                .a(AnimationTarget.a(1, 2))
                 .a()
                 .b();
         int menuStartX = (screenWidth - menuIcon.getDrawable().getIntrinsicWidth()) / 2;
         int menuStartY = screenHeight - menuIcon.getDrawable().getIntrinsicHeight() + phoneView.getDrawable().getIntrinsicHeight() - margin * 5;
         int menuX = (screenWidth - menuIcon.getDrawable().getIntrinsicWidth()) / 2;
         int menuY = screenHeight - menuIcon.getDrawable().getIntrinsicHeight();
-        d menuRise = new d(c_2.a(1), menuStartX, menuStartY, menuX, menuY, false);
-        d menuDrop = new d(c_2.a(2), menuX, menuY, menuX, menuStartY, false);
+        TranslationProperty menuRise = new TranslationProperty(AnimationTarget.a(1), menuStartX, menuStartY, menuX, menuY, false);
+        TranslationProperty menuDrop = new TranslationProperty(AnimationTarget.a(2), menuX, menuY, menuX, menuStartY, false);
 
         sparkle.a(tipRise, tipSlide).a(rotateAnim);
         sparkle.a(boardRise, boardSettle).a(boardUpAnim);
@@ -1215,8 +1215,8 @@ public class Navigation extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent toMain = new Intent(Navigation.this, Main.class);
-                // The exit path opens Main with the offline flag and no saved device.
-                toMain.putExtra("offline", true);
+                // The exit path opens Main with the noDevice flag and no saved device.
+                toMain.putExtra("noDevice", true);
                 startActivity(toMain);
                 finish();
             }
@@ -1235,7 +1235,7 @@ public class Navigation extends BaseActivity {
         titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         titleView.setImageDrawable(tipText);
         com.valvidor.sparklemotion.b_2 tipInButtonAnim = new com.valvidor.sparklemotion.b_2.a_2(titleView)
-                .a(c_2.a(3, 4))
+                .a(AnimationTarget.a(3, 4))
                 .a()
                 .b();
         int startX = screenWidth + (screenWidth - titleView.getDrawable().getIntrinsicWidth()) / 2;
@@ -1245,19 +1245,19 @@ public class Navigation extends BaseActivity {
         // block starts at 1020.
         int startY = ((screenHeight - logoImageMargin) / 5 - titleView.getDrawable().getIntrinsicHeight()) / 2 + logoImageMargin;
         int endX = (screenWidth - titleView.getDrawable().getIntrinsicWidth()) / 2;
-        d rise = new d(c_2.a(3), startX, startY, endX, startY, false);
+        TranslationProperty rise = new TranslationProperty(AnimationTarget.a(3), startX, startY, endX, startY, false);
 
         ImageView bView = new ImageView(parent.getContext());
         bView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bView.setImageResource(R.drawable.ani_b_guide5);
         com.valvidor.sparklemotion.b_2 bViewInButtonAnim = new com.valvidor.sparklemotion.b_2.a_2(bView)
-                .a(c_2.a(3, 4))
+                .a(AnimationTarget.a(3, 4))
                 .a()
                 .b();
         int bStartX = screenWidth + (screenWidth - bView.getDrawable().getIntrinsicWidth()) / 2;
         int bY = (screenHeight - logoImageMargin) / 5 + logoImageMargin;
         int bEndX = (screenWidth - bView.getDrawable().getIntrinsicWidth()) / 2;
-        d bRise = new d(c_2.a(3), bStartX, bY, bEndX, bY, false);
+        TranslationProperty bRise = new TranslationProperty(AnimationTarget.a(3), bStartX, bY, bEndX, bY, false);
 
         FrameLayout connectAffirmation = new FrameLayout(parent.getContext());
         connectAffirmation.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1273,16 +1273,16 @@ public class Navigation extends BaseActivity {
         connectAffirmation.addView(tickBG);
         connectAffirmation.addView(tick);
         com.valvidor.sparklemotion.b_2 connectAffirmationAnim = new com.valvidor.sparklemotion.b_2.a_2(connectAffirmation)
-                .a(c_2.a(3, 4))
+                .a(AnimationTarget.a(3, 4))
                 .a()
                 .b();
         int tickStartX = screenWidth + (screenWidth - tickBG.getDrawable().getIntrinsicWidth()) / 2;
         int tickY = (screenHeight - logoImageMargin) * 2 / 5 + logoImageMargin
                 + ((screenHeight - logoImageMargin) / 5 - tickBG.getDrawable().getIntrinsicHeight()) / 2;
         int tickEndX = (screenWidth - tickBG.getDrawable().getIntrinsicWidth()) / 2;
-        d tickRise = new d(c_2.a(3), tickStartX, tickY, tickEndX, tickY, false);
+        TranslationProperty tickRise = new TranslationProperty(AnimationTarget.a(3), tickStartX, tickY, tickEndX, tickY, false);
 
-        com.valvidor.sparklemotion.a.a_2 titleAlpha = new com.valvidor.sparklemotion.a.a_2(c_2.a(3), 0f, 1f);
+        com.valvidor.sparklemotion.animation.AlphaProperty titleAlpha = new com.valvidor.sparklemotion.animation.AlphaProperty(AnimationTarget.a(3), 0f, 1f);
         sparkle.a(rise, titleAlpha).a(tipInButtonAnim);
         sparkle.a(bRise, titleAlpha).a(bViewInButtonAnim);
         sparkle.a(tickRise, titleAlpha).a(connectAffirmationAnim);

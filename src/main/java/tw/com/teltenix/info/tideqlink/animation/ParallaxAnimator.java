@@ -2,10 +2,10 @@ package tw.com.teltenix.info.tideqlink.animation;
 
 import android.view.View;
 
-import com.valvidor.sparklemotion.a_2;
-import com.valvidor.sparklemotion.c_2;
+import com.valvidor.sparklemotion.AnimationTarget;
+import com.valvidor.sparklemotion.ViewAnimation;
 
-public class ParallaxAnimator extends a_2 {
+public class ParallaxAnimator extends ViewAnimation {
 
     private float startX;
     private float startY;
@@ -15,7 +15,7 @@ public class ParallaxAnimator extends a_2 {
     private Object tag;
 
 
-    public ParallaxAnimator(c_2 animatable,
+    public ParallaxAnimator(AnimationTarget animatable,
                             float startX, float startY, float endX, float endY,
                             boolean includeCrossOffset) {
 
@@ -41,7 +41,7 @@ public class ParallaxAnimator extends a_2 {
     }
 
     @Override
-    public void b(View view, float progress, float crossingProgress) {
+    public void applyTransform(View view, float progress, float crossingProgress) {
         float xOverride = 0;
 
         if (includeCrossOffset) {

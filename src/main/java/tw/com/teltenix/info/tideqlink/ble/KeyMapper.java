@@ -35,7 +35,7 @@ public class KeyMapper {
         keyNames.put("f11", "F11");
         keyNames.put("f12", "F12");
         keyNames.put("ins", "Insert");
-        keyNames.put("del", "Delete");
+        keyNames.put("del", "DELETE");
         keyNames.put("hom", "Home");
         keyNames.put("end", "End");
         keyNames.put("p", "Pause");

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -327,7 +328,7 @@ public class SettingsDialog {
             checkBox.setLayoutParams(params);
             checkBox.setMinimumWidth(activity.getResources().getDimensionPixelSize(R.dimen._40sdp));
             checkBox.setGravity(Gravity.CENTER);
-            checkBox.setTextColor(android.support.v4.a.a_2.b(activity, R.color.selector_checkbox_text));
+            checkBox.setTextColor(ContextCompat.getColorStateList(activity, R.color.selector_checkbox_text));
             checkBox.setBackgroundResource(R.drawable.selector_checkbox);
             checkBox.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Underscores become spaces only in the label; the tag keeps the object, so saving

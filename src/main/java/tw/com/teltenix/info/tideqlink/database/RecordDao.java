@@ -14,7 +14,7 @@ public class RecordDao {
 
     private static String TABLE_NAME = "History";
 
-    private static String COLUMN_ID = "";
+    private static String COLUMN_ID = "_id";
     private static String COLUMN_CODE = "_code";
     private static String COLUMN_DESCRIPTION = "_description";
     private static String COLUMN_TIME = "_time";

@@ -1,7 +1,7 @@
 package tw.com.teltenix.info.tideqlink.view;
 
 import android.content.Context;
-import android.support.v4.g.v;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * Filters touch events by the allowed swipe direction before passing them to the superclass. A
  * second finger locks movement until it lifts.
  */
-public class LockDirectionViewPager extends v {
+public class LockDirectionViewPager extends ViewPager {
     public enum SwipeDirection {
         all, left, right, none ;
     }

@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
-import android.support.v4.g.q;
-import android.support.v4.g.v;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.view.View;
  * Draws one outlined dot per page and a filled dot that slides between them as pages scroll.
  */
 public class PagerIndicator extends View {
-    private v viewPager;
+    private ViewPager viewPager;
     private int pageCount;
     private float currentPage;
     private float pageOffset;
@@ -25,9 +25,9 @@ public class PagerIndicator extends View {
     private Paint strokePaint;
     private Paint fillPaint;
 
-    private v.f pageChangeListener = new v.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The filled dot is drawn at position plus offset, so it glides between two pages.
             currentPage = position;
             pageOffset = positionOffset;
@@ -35,22 +35,22 @@ public class PagerIndicator extends View {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
 
-    private v.e adapterChangeListener = new v.e() {
+    private ViewPager.OnAdapterChangeListener adapterChangeListener = new ViewPager.OnAdapterChangeListener() {
         @Override
-        public void a(v pager, q oldAdapter, q newAdapter) {
+        public void onAdapterChanged(ViewPager pager, PagerAdapter oldAdapter, PagerAdapter newAdapter) {
             // A null new adapter leaves the previous count in place.
             if (newAdapter != null) {
-                pageCount = newAdapter.a();
+                pageCount = newAdapter.getCount();
             }
         }
     };
@@ -122,16 +122,16 @@ public class PagerIndicator extends View {
         return result;
     }
 
-    public void setViewPager(v view) {
+    public void setViewPager(ViewPager view) {
         viewPager = view;
         // The count is read here only. The adapter listener is registered only when no adapter is
         // set yet.
         if (viewPager.getAdapter() != null) {
-            pageCount = viewPager.getAdapter().a();
+            pageCount = viewPager.getAdapter().getCount();
         } else {
-            viewPager.a(adapterChangeListener);
+            viewPager.addOnAdapterChangeListener(adapterChangeListener);
         }
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override

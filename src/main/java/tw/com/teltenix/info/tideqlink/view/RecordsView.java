@@ -39,7 +39,7 @@ import tw.com.teltenix.info.tideqlink.database.RecordDao;
 import tw.com.teltenix.info.tideqlink.model.Record;
 
 /**
- * Full-screen panel listing stored records. show2 grows the mask from a given view and fades the
+ * Full-screen panel listing stored records. show grows the mask from a given view and fades the
  * list in, and hide reverses it.
  */
 public class RecordsView extends FrameLayout {
@@ -47,7 +47,7 @@ public class RecordsView extends FrameLayout {
     private Activity activity;
 
     /**
-     * False while a show or hide animation runs. show2 and the back button do nothing then.
+     * False while a show or hide animation runs. show and the back button do nothing then.
      */
     private boolean ready = true;
     private boolean animating = false;
@@ -82,7 +82,7 @@ public class RecordsView extends FrameLayout {
         activity = (Activity) getContext();
         recordStore = new RecordDao(activity);
 
-        int[] size = ScreenSize.getSize(getContext());
+        int[] size = ScreenSize.getScreenSize(getContext());
         // Longer screen side, so the expanded mask covers the screen in either orientation.
         screenSize = Math.max(size[0], size[1]);
 
@@ -110,22 +110,22 @@ public class RecordsView extends FrameLayout {
             public void onClick(View v) {
                 if (recordsList.getAdapter().getItemCount() > 0) {
                     new AlertDialog.Builder(activity)
-                            .a("刪除所有歷史資料")
-                            .b("您確定要刪除所有歷史資料嗎？")
-                            .b("是的，刪除所有歷史資料", new DialogInterface.OnClickListener() {
+                            .setTitle("刪除所有歷史資料")
+                            .setMessage("您確定要刪除所有歷史資料嗎？")
+                            .setPositiveButton("是的，刪除所有歷史資料", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((RecordsAdapter) recordsList.getAdapter()).clearAll();
                                 }
                             })
-                            .a("否", null)
-                            .b()
+                            .setNegativeButton("否", null)
+                            .create()
                             .show();
                 }
             }
         });
 
-        // Hidden until show2 is called.
+        // Hidden until show is called.
         setVisibility(INVISIBLE);
     }
 
@@ -140,7 +140,7 @@ public class RecordsView extends FrameLayout {
         hideListener = null;
     }
 
-    public void show2(View from, OnHideListener hideListener, OnRecordActionListener pulseView) {
+    public void show(View from, OnHideListener hideListener, OnRecordActionListener pulseView) {
         if (!ready) {
             return;
         }
@@ -253,13 +253,13 @@ public class RecordsView extends FrameLayout {
 
         @Override
         public void onBindViewHolder(RecordViewHolder holder, int position) {
-            final Record record = records.get(holder.e());
+            final Record record = records.get(holder.getAdapterPosition());
 
             // Keyed by record id, so a row's swipe state follows its record rather than the
             // recycled view.
             swipeHelper.bind(holder.swipeLayout, String.valueOf(record.getId()));
             holder.codeText.setText(record.getCode());
-            holder.timeText.setText(dateFormat.format(new Date(record.getTimestamp())));
+            holder.timeText.setText(dateFormat.format(new Date(record.getTime())));
 
             holder.itemRoot.setOnClickListener(new OnClickListener() {
                 @Override
@@ -294,7 +294,7 @@ public class RecordsView extends FrameLayout {
             holder.sendButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pulseView.onRecordAction(holder.e(), record, RecordsAdapter.this);
+                    pulseView.onRecordAction(holder.getAdapterPosition(), record, RecordsAdapter.this);
                 }
             });
 
@@ -309,7 +309,7 @@ public class RecordsView extends FrameLayout {
 
                     recordsList.setTag(false);
                     holder.pendingDelete = true;
-                    removeAt(holder.e());
+                    removeAt(holder.getAdapterPosition());
                     if (editDialog != null) {
                         editDialog.dismiss();
                     }
@@ -383,7 +383,7 @@ public class RecordsView extends FrameLayout {
             // The id is read before the list entry is removed, and the stored row is deleted
             // first.
             recordStore.deleteById(records.get(position).getId());
-            c(position);
+            notifyItemRemoved(position);
             records.remove(position);
         }
 
@@ -394,7 +394,7 @@ public class RecordsView extends FrameLayout {
 
             if (recordStore.deleteAll()) {
                 records.clear();
-                a(0, size);
+                notifyItemRangeRemoved(0, size);
             }
         }
     }
@@ -454,7 +454,7 @@ public class RecordsView extends FrameLayout {
 
         codeText.setText(record.getCode());
         descriptionEdit.setText(record.getDescription());
-        timeText.setText(record.getTimeText());
+        timeText.setText(record.formatTime());
 
         editDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -463,6 +463,27 @@ public class RecordsView extends FrameLayout {
                 if (callback != null) {
                     callback.onShow2();
                 }
+            }
+        });
+
+        TintHelper.setClickListenerWithTint(saveButton, new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                editDialog.dismiss();
+            }
+        });
+
+        TintHelper.setClickListenerWithTint(cancelButton, new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The tag tells the dismiss listener to skip onSave; onDismiss is still reported.
+                cancelButton.setTag(true);
+                if (callback != null) {
+                    callback.onCancel();
+                }
+                editDialog.dismiss();
             }
         });
 
@@ -484,16 +505,16 @@ public class RecordsView extends FrameLayout {
                     }
                 }, 100);
 
-                // Any dismissal with a callback writes the edited description into the record
-                // object itself and reports it through onSave.
-                if (callback != null) {
+                // Any dismissal but cancel, with a callback, writes the edited description into the
+                // record object itself and reports it through onSave.
+                if (callback != null && cancelButton.getTag() == null) {
                     record.setDescription(descriptionEdit.getText().toString());
 
                     callback.onSave(record);
                 }
 
                 if (callback != null) {
-                    callback.onDismiss2();
+                    callback.onDismiss();
                 }
             }
         });
@@ -512,9 +533,11 @@ public class RecordsView extends FrameLayout {
     private interface EditCallback {
         void onShow2();
 
+        void onCancel();
+
         void onSave(Record record);
 
-        void onDismiss2();
+        void onDismiss();
     }
 
     /**
@@ -527,11 +550,15 @@ public class RecordsView extends FrameLayout {
         }
 
         @Override
+        public void onCancel() {
+        }
+
+        @Override
         public void onSave(Record record) {
         }
 
         @Override
-        public void onDismiss2() {
+        public void onDismiss() {
         }
     }
 }

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import tw.com.teltenix.info.tideqlink.ResourceTable;
+import tw.com.teltenix.info.tideqlink.R;
 
 /**
  * A stepped slider with a circle and a label at each step. The selection snaps to a step and
@@ -96,7 +96,7 @@ public class Seeker extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.Seeker);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Seeker);
         float density = getContext().getResources().getDisplayMetrics().density;
         float sp = getContext().getResources().getDisplayMetrics().scaledDensity;
         textSize = ta.getDimension(4, defaultTextSize * density);
