@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
@@ -91,10 +92,10 @@ public class Dongle {
      */
     public String awaitTyped(String text) throws InterruptedException {
         for (int i = 0; i < 200 && !typed().equals(text); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         return typed();
     }
 
@@ -142,8 +143,8 @@ public class Dongle {
                 app.onReadRemoteRssi(g, level, status);
             }
         });
-        // A phone reports the connection after connectGatt has returned, not inside it.
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
+        // The stack reports the connection after connectGatt has returned, not inside it.
+        new Handler(Looper.getMainLooper()).post(gatt::connect);
     }
 
     /** A packet is a length byte (twice the report count), a zero, then (modifier, key) pairs. */

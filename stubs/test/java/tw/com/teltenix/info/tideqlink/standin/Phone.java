@@ -13,6 +13,7 @@ import android.location.LocationManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -28,6 +29,8 @@ public class Phone {
     public final Dongle dongle;
 
     private Phone() {
+        // Frames follow the clock, so the app's endless animations don't keep an idle looper busy.
+        ShadowChoreographer.setPaused(true);
         application = RuntimeEnvironment.getApplication();
         adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
