@@ -42,33 +42,13 @@ public class SwipeRevealLayout extends ViewGroup {
     private float downY;
     private float startOffset;
 
-    public SwipeRevealLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SwipeRevealLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setSwipeListener(SwipeListener listener) {
         swipeListener = listener;
-    }
-
-    public boolean isOpened() {
-        return opened;
-    }
-
-    public void open(boolean animate) {
-        setOpened(true, animate, true);
-    }
-
-    public void close(boolean animate) {
-        setOpened(false, animate, true);
     }
 
     /** Moves the main child to the open or closed place; notify tells the hook and listener of a change. */

@@ -19,7 +19,7 @@ public class ViewBinderHelper {
                 openStates.clear();
                 for (SwipeRevealLayout other : new ArrayList<SwipeRevealLayout>(boundIds.keySet())) {
                     if (other != layout) {
-                        other.close(true);
+                        other.setOpened(false, true, true);
                     }
                 }
             }

@@ -672,13 +672,13 @@ public class Main extends BaseActivity {
 
         String scannerFormatIds = menuPopup.getSettingString("scannerFormatIds");
 
-        // A null setting uses list u without entry e. An empty string leaves the list empty. "1,3"
-        // yields the two parsed formats plus the three fixed ones, five in all.
+        // A null setting uses list u without entry e. An empty string gives just the three fixed
+        // ones. "CODE_39,EAN_8" yields the two parsed formats plus the three fixed ones, five in all.
         if (scannerFormatIds == null) {
             formats = c.a.a.b.a_2.u;
             formats.remove(c.a.a.b.a_2.e);
-        } else if (scannerFormatIds.length() > 0) {
-            String[] formatIds = scannerFormatIds.split(",");
+        } else {
+            String[] formatIds = scannerFormatIds.length() > 0 ? scannerFormatIds.split(",") : new String[0];
 
             for (String formatId : formatIds) {
                 c.a.a.b.a_2 format = c.a.a.b.a_2.a(formatId);
@@ -832,14 +832,14 @@ public class Main extends BaseActivity {
                 }
             }
 
-            deviceLink.setUseBytes(menuPopup.isFormatterEnabled());
-
             // Stays true until resumeScanning clears it 500 ms after the send or store, so results
             // arriving in between are dropped.
             sending = true;
 
             if (!manualMode) {
                 statusView.setTipText("傳送中", Color.parseColor("#12a811"));
+
+                deviceLink.setUseBytes(menuPopup.isFormatterEnabled());
 
                 deviceLink.sendText(content, new TideQConnection.SendListenerAdapter() {
                     @Override

@@ -250,6 +250,8 @@ public class TideQConnection extends BluetoothGattCallback {
         pendingTexts.add(text);
         sendListener = listener;
         if (!sending) {
+            // Marked before the writer's pause, so a text queued meanwhile waits its turn.
+            sending = true;
             if (useBytes) {
                 sendBytes(KeyMapper.getInstance().toKeyReports(text));
             } else {

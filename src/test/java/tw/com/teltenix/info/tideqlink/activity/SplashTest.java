@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import tw.com.teltenix.info.tideqlink.ble.TideQConnection;
 import tw.com.teltenix.info.tideqlink.standin.Phone;
@@ -24,7 +21,7 @@ import tw.com.teltenix.info.tideqlink.standin.Phone;
 public class SplashTest {
     private Intent launch() {
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Scanner.run(3000);
         assertTrue(splash.get().isFinishing());
         assertTrue(splash.get().getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("supportedFlash", false));
         return shadowOf(splash.get()).getNextStartedActivity();

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Stand-in for the "Tide Q Link" keyboard dongle, played on Robolectric's Bluetooth shadows. It is
  * in range and advertises its name with its address and a signal level; it accepts a GATT
- * connection, offers service fff0 with version fff1, keyboard fff2 and notify fff3, acknowledges
- * each write, answers RSSI reads with the level set here, and turns the key reports it receives
- * back into the text that a computer would see typed.
+ * connection (or refuses one when told), offers service fff0 with version fff1, keyboard fff2 and
+ * notify fff3, acknowledges each write, answers RSSI reads on a live link with the level set here,
+ * and turns the key reports it receives back into the text that a computer would see typed.
  */
 public class Dongle {
     public static final String NAME = "Tide Q Link";
@@ -40,6 +40,7 @@ public class Dongle {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private int rssi;
+    private boolean refuseNext;
     private BluetoothGatt gatt;
     private final StringBuilder typed = new StringBuilder();
     private final List<Integer> reportsPerWrite = new ArrayList<>();
@@ -72,6 +73,11 @@ public class Dongle {
         }
     }
 
+    /** The next connection attempt fails (status 133, as a busy or lost dongle answers). */
+    public void refuseNextConnection() {
+        refuseNext = true;
+    }
+
     /** Drops the link, as when the dongle is unplugged. */
     public void disconnect() {
         shadowOf(gatt).notifyDisconnection(address);
@@ -95,7 +101,11 @@ public class Dongle {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        // The app hears the last acknowledgement just after the dongle has typed; then its 500 ms.
+        Thread.sleep(50);
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
         return typed();
     }
 
@@ -139,18 +149,29 @@ public class Dongle {
             }
 
             @Override
-            public void onReadRemoteRssi(BluetoothGatt g, int level, int status) {
-                app.onReadRemoteRssi(g, level, status);
+            public void onReadRemoteRssi(final BluetoothGatt g, final int level, final int status) {
+                // Only a link that is up answers, after a radio round trip.
+                if (shadow.isConnected()) {
+                    new Handler(Looper.getMainLooper()).postDelayed(
+                            () -> app.onReadRemoteRssi(g, level, status), 20);
+                }
             }
         });
         // The stack reports the connection after connectGatt has returned, not inside it.
-        new Handler(Looper.getMainLooper()).post(gatt::connect);
+        if (refuseNext) {
+            refuseNext = false;
+            new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(gatt, 133,
+                    BluetoothGatt.STATE_DISCONNECTED));
+        } else {
+            new Handler(Looper.getMainLooper()).post(gatt::connect);
+        }
     }
 
     /** A packet is a length byte (twice the report count), a zero, then (modifier, key) pairs. */
     private synchronized void receive(byte[] packet) {
-        reportsPerWrite.add((packet.length - 2) / 2);
-        for (int i = 2; i + 1 < packet.length; i += 2) {
+        int length = packet[1] == 0 ? packet[0] & 0xff : 0;
+        reportsPerWrite.add(length / 2);
+        for (int i = 2; i + 1 < packet.length && i < length + 2; i += 2) {
             int modifier = packet[i] & 0xff;
             int key = packet[i + 1] & 0xff;
             boolean shift = (modifier & 0x22) != 0;
