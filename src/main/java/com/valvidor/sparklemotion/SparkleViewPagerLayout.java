@@ -13,21 +13,8 @@ public class SparkleViewPagerLayout extends FrameLayout {
 
   private ViewPager viewPager;
 
-  public SparkleViewPagerLayout(Context context) {
-    super(context);
-  }
-
   public SparkleViewPagerLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
-  }
-
-  public SparkleViewPagerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(context, attrs, defStyleAttr);
-  }
-
-  @Override protected void onFinishInflate() {
-    super.onFinishInflate();
-    viewPager = findViewPager();
   }
 
   /** The ViewPager child, or null if there is none. */
