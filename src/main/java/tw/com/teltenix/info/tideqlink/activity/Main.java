@@ -298,7 +298,7 @@ public class Main extends BaseActivity {
             public void onRetry() {
                 // With the stored address cleared, Navigation is shown now, and Splash also opens
                 // Navigation on the next launch.
-                deviceLink.clearLastDeviceAddress();
+                new TideQConnection(Main.this).clearLastDeviceAddress();
 
                 Intent intent = new Intent(Main.this, Navigation.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -243,9 +243,9 @@ public class Navigation extends BaseActivity {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
                         super.onScanResult(callbackType, result);
-                        // Only the first result of this activity instance starts the periodic list
-                        // update. scanStarted is never reset here, so later results do not post it
-                        // again.
+                        // Only the first result since the activity started starts the periodic
+                        // list update. onStop resets scanStarted, so later results do not post it
+                        // again until then.
                         if (!scanStarted) {
                             scanStarted = true;
                             uiHandler.postDelayed(scanRunnable, 500);
@@ -666,6 +666,7 @@ public class Navigation extends BaseActivity {
         if(bleManager != null) {
             setScanning(false);
         }
+        scanStarted = false;
         super.onStop();
     }
     /**

@@ -258,6 +258,7 @@ public class RecordsView extends FrameLayout {
             // Keyed by record id, so a row's swipe state follows its record rather than the
             // recycled view.
             swipeHelper.bind(holder.swipeLayout, String.valueOf(record.getId()));
+            holder.pendingDelete = false;
             holder.codeText.setText(record.getCode());
             holder.timeText.setText(dateFormat.format(new Date(record.getTime())));
 

@@ -80,5 +80,8 @@ public class MainControlsTest {
 
         s.main.onBackPressed();
         assertTrue(s.main.isFinishing());
+        s.controller.pause().stop().destroy();
+        Scanner.run(100);
+        assertTrue(s.main.isDestroyed());
     }
 }

@@ -120,6 +120,24 @@ public class MainRecordsTest {
     }
 
     @Test
+    public void aRowReusedAfterADeleteStillOpensItsEditor() {
+        String[] codes = new String[15];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = "R" + i;
+        }
+        open(false, codes);
+        row(0, R.id.button_delete_record).performClick();
+        Scanner.run(600);
+        list.scrollToPosition(13);
+        Scanner.run(600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            list.getChildAt(i).findViewById(R.id.root).performClick();
+            assertTrue(ShadowDialog.getLatestDialog() != before);
+        }
+    }
+
+    @Test
     public void deleteAllKeepsTheRowsWhenTheStoreDeletesNothing() {
         open(false, "K1", "K2");
         store.deleteAll();

@@ -14,6 +14,8 @@ import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -54,9 +56,13 @@ public class MainSettingsTest {
 
     /** A finger down and up at x on view. */
     private static void touch(View view, float x) {
+        touch(view, x, 10);
+    }
+
+    private static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void back(Scanner s) {
@@ -95,6 +101,28 @@ public class MainSettingsTest {
         assertEquals("Q1\nC1\n", s.phone.dongle.awaitTyped("Q1\nC1\n"));
         s.show("4006381333931", BarcodeFormat.EAN_13);
         assertEquals("Q1\nC1\n4006381333931\n", s.phone.dongle.awaitTyped("Q1\nC1\n4006381333931\n"));
+    }
+
+    @Test
+    public void everyCodeTypeShowsWholeAboveTheButtonsAndATapTicksIt() {
+        Scanner s = new Scanner(true);
+        open(s);
+        Dialog dialog = row(s, 5);
+        dialog.findViewById(R.id.button_cancel_all).performClick();
+        ViewGroup types = (ViewGroup) dialog.findViewById(R.id.selections_code_type);
+        int[] at = new int[2];
+        dialog.findViewById(R.id.button_select_all).getLocationInWindow(at);
+        int buttonsTop = at[1];
+        assertEquals(13, types.getChildCount());
+        for (int i = 0; i < types.getChildCount(); i++) {
+            CheckBox box = (CheckBox) types.getChildAt(i);
+            assertTrue(box.getRight() <= types.getWidth() && box.getBottom() <= types.getHeight());
+            box.getLocationInWindow(at);
+            assertTrue(at[1] + box.getHeight() <= buttonsTop);
+            touch(dialog.getWindow().getDecorView(), at[0] + box.getWidth() / 2f, at[1] + box.getHeight() / 2f);
+            Scanner.run(100);
+            assertTrue(box.isChecked());
+        }
     }
 
     @Test

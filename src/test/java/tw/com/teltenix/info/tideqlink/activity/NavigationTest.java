@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,12 +52,14 @@ import tw.com.teltenix.info.tideqlink.standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private Phone phone = Phone.setUp();
+    private ActivityController<Navigation> controller;
     private Navigation nav;
     private ViewPager pager;
     private long downTime;
 
     private void open() {
-        nav = Robolectric.buildActivity(Navigation.class, new Intent(phone.application, Navigation.class)).setup().get();
+        controller = Robolectric.buildActivity(Navigation.class, new Intent(phone.application, Navigation.class)).setup();
+        nav = controller.get();
         pager = nav.pagerLayout.getViewPager();
         frames(100);
     }
@@ -99,7 +102,11 @@ public class NavigationTest {
 
     /** Scanning runs on its own thread; the list is pushed 2.5 s after the first result. */
     private void awaitList() throws InterruptedException {
-        for (int i = 0; i < 100 && nav.deviceAdapter.getItemCount() == 0; i++) {
+        awaitList(1);
+    }
+
+    private void awaitList(int devices) throws InterruptedException {
+        for (int i = 0; i < 100 && nav.deviceAdapter.getItemCount() < devices; i++) {
             Thread.sleep(5);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -172,6 +179,15 @@ public class NavigationTest {
         assertEquals(1, nav.recyclerView.getChildCount());
         assertEquals(Dongle.NAME, row(0, R.id.text_device_name));
         assertEquals(Phone.DONGLE_ADDRESS, row(0, R.id.text_device_mac));
+
+        // Home, a while away, back: a dongle switched on meanwhile is listed too.
+        controller.pause().stop();
+        Thread.sleep(50);
+        frames(5000);
+        new Dongle(phone.adapter, "AA:00:00:00:00:02", -60).advertise();
+        controller.start().resume();
+        awaitList(2);
+        assertEquals(2, nav.deviceAdapter.getItemCount());
     }
 
     @Test
@@ -203,6 +219,11 @@ public class NavigationTest {
         // Without a dongle Main leaves Bluetooth alone: turned off, it still shows finding-device.
         bluetooth(false);
         assertNotNull(main.findViewById(R.id.button_offline));
+        // Retry opens the guide's list of dongles.
+        main.findViewById(R.id.icon_button).performClick();
+        Scanner.run(600);
+        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("changeDevice", false));
+        assertTrue(main.isFinishing());
     }
 
     /** Swipe locks: Bluetooth off holds page 2, no selection holds page 3; the broadcasts move it. */

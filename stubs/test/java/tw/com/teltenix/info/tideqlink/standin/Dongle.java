@@ -129,7 +129,8 @@ public class Dongle {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                // The stack reports each state change later, a disconnection too: never inside disconnect().
+                new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
             }
 
             @Override
