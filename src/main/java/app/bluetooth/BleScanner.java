@@ -44,9 +44,10 @@ public class BleScanner {
             // With no listener set, state broadcasts are dropped.
             if (stateListener == null) return;
 
-            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    || intent.getAction().equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
-                        BluetoothAdapter.ERROR);
+                        intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR));
                 // States not listed here, including the ERROR default for a missing extra, are
                 // ignored.
                 switch (state) {
@@ -256,8 +257,9 @@ public class BleScanner {
     }
 
     public void register() {
-        activity.registerReceiver(stateReceiver,
-                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        activity.registerReceiver(stateReceiver, filter);
         unregistered = false;
     }
 

@@ -108,12 +108,14 @@ public class TintHelper {
                         tintDepth++;
                         return false;
                     case MotionEvent.ACTION_MOVE:
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                    case MotionEvent.ACTION_POINTER_UP:
                         return false;
                     case MotionEvent.ACTION_UP:
                         break;
                 }
 
-                // Up and every other action not listed (cancel, pointer events) decrement. The
+                // Up and every other action not listed (cancel) decrement. The
                 // event is consumed, blocking the click, while other presses keep the count above
                 // zero.
                 tintDepth--;
@@ -135,6 +137,8 @@ public class TintHelper {
                         TintHelper.tintView(v);
                         return false;
                     case MotionEvent.ACTION_MOVE:
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                    case MotionEvent.ACTION_POINTER_UP:
                         return false;
                     case MotionEvent.ACTION_UP:
                         break;

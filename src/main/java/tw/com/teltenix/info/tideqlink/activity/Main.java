@@ -343,8 +343,8 @@ public class Main extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // pendingRequest decides which helper receives the result. refresh sets it before showing
-        // the camera or Bluetooth state; while it is -1, neither helper is called.
+        // pendingRequest decides which helper receives the result. refresh sets it before asking
+        // for a permission or showing the Bluetooth state; while it is -1, neither helper is called.
         switch (pendingRequest) {
             case bluetoothRequest:
                 bluetoothHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -403,6 +403,8 @@ public class Main extends BaseActivity {
 
         if (permissionHelper.isPermissionDenied(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             pauseScanning();
+
+            pendingRequest = cameraRequest;
 
             permissionHelper.requestPermissions(new PermissionHelper.PermissionCallback() {
                 @Override
@@ -534,7 +536,7 @@ public class Main extends BaseActivity {
                     }
 
                     // Stops the camera even when scanActive is already false, as it is after
-                    // pauseScanning. stopScanning would skip the camera in that case.
+                    // pauseScanning.
                     if (cameraStarted) {
                         cameraStarted = false;
 
@@ -626,7 +628,8 @@ public class Main extends BaseActivity {
 
     /**
      * Detaches the result handler but leaves the camera running; stopScanning also stops the
-     * camera. Both do nothing when scanActive is false.
+     * camera. This does nothing when scanActive is false; stopScanning still stops a started
+     * camera then.
      */
     void pauseScanning() {
         if (scanActive) {
@@ -639,7 +642,7 @@ public class Main extends BaseActivity {
     }
 
     void stopScanning() {
-        if (scanActive) {
+        if (scanActive || cameraStarted) {
             scanActive = false;
 
             // Cleared so the next startScanning starts the camera again.

@@ -176,6 +176,8 @@ public class Navigation extends BaseActivity {
                                 }
                                 Thread.sleep(3000);
                             }
+                            // The loop has ended, so the next scan result starts a new one.
+                            scanStarted = false;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -598,9 +600,11 @@ public class Navigation extends BaseActivity {
                         // The icon's start x was centred using failIcon's width when btStatusIcon
                         // held failIcon. Swapping in confirmIcon shifts it by half the width
                         // difference. Example: failIcon 120 px and confirmIcon 100 px gives +10.
-                        // The previous start x is kept in the tag.
-                        slideAnimator.setTag(slideAnimator.getStartX());
-                        slideAnimator.setStartX(slideAnimator.getStartX() + (failIcon.getIntrinsicWidth() - confirmIcon.getIntrinsicWidth()) / 2);
+                        // The unshifted start x is kept in the tag, so a later resume shifts it once.
+                        if (slideAnimator.getTag() == null) {
+                            slideAnimator.setTag(slideAnimator.getStartX());
+                        }
+                        slideAnimator.setStartX((Float) slideAnimator.getTag() + (failIcon.getIntrinsicWidth() - confirmIcon.getIntrinsicWidth()) / 2);
                     }
                 }
                 if(menuIcon != null) {
@@ -632,7 +636,7 @@ public class Navigation extends BaseActivity {
             }
         }
         try {
-            if (!bleManager.isLocationEnabled()) {
+            if (bleManager != null && !bleManager.isLocationEnabled()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Navigation.this);
                 builder.setMessage("需要開啟定位功能以尋找裝置");
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1073,7 +1077,7 @@ public class Navigation extends BaseActivity {
         int exitX = (screenWidth - exitButton.getDrawable().getIntrinsicWidth()) / 2;
         int exitY = screenHeight - exitButton.getDrawable().getIntrinsicHeight() - margin;
         TranslationProperty exitIn = new TranslationProperty(AnimationTarget.a(2), exitStartX, exitY, exitX, exitY, false);
-        int exitOutX = -(screenWidth + searchView.getDrawable().getIntrinsicWidth()) / 2;
+        int exitOutX = -(screenWidth + exitButton.getDrawable().getIntrinsicWidth()) / 2;
         TranslationProperty exitOut = new TranslationProperty(AnimationTarget.a(3), exitX, exitY, exitOutX, exitY, false);
 
         ViewGroup.LayoutParams recyclerViewParam =

@@ -36,6 +36,10 @@ public class ParallaxAnimator extends ViewAnimation {
         this.startX = startX;
     }
 
+    public Object getTag() {
+        return tag;
+    }
+
     public void setTag(Object tag) {
         this.tag = tag;
     }

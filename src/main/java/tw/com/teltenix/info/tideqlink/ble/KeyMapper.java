@@ -69,7 +69,7 @@ public class KeyMapper {
 
     private void applyModifier(byte[] bytes, byte modifier) {
         if (modifier != 0) {
-            bytes[0] = modifier;
+            bytes[0] |= modifier;
         }
     }
 
@@ -91,7 +91,9 @@ public class KeyMapper {
                 // modifiers [xxx][yyy]..
                 if (checkModifier) {
                     if (c == '!') {
+                        applyModifier(bytes, modifier);
                         result.add(bytes);
+                        modifier = (byte)0;
                         checkModifier = false;
                         continue;
                     } else if (c == '[') {

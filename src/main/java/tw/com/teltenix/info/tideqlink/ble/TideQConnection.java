@@ -36,8 +36,8 @@ public class TideQConnection extends BluetoothGattCallback {
     private BluetoothGattCharacteristic keyboardCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private boolean connecting;
-    private boolean connected;
-    private boolean closed;
+    private volatile boolean connected;
+    private volatile boolean closed;
     private boolean sending;
     private Handler handler;
     private ConnectionListener connectionListener;
@@ -102,8 +102,11 @@ public class TideQConnection extends BluetoothGattCallback {
                         }
                         keyboardCharacteristic.setValue(buildBytePacket(toSend));
                         // Android allows one outstanding GATT operation, so the next chunk is sent
-                        // from onCharacteristicWrite rather than here.
-                        gatt.writeCharacteristic(keyboardCharacteristic);
+                        // from onCharacteristicWrite rather than here. A write refused while a read
+                        // is outstanding is tried again after the pause.
+                        if (!gatt.writeCharacteristic(keyboardCharacteristic) && isConnected()) {
+                            sendBytes(data);
+                        }
 
                         StringBuilder sb = new StringBuilder();
                         for (byte[] arr : toSend) {
@@ -149,7 +152,9 @@ public class TideQConnection extends BluetoothGattCallback {
                             toSend = str;
                         }
                         keyboardCharacteristic.setValue(buildTextPacket(toSend));
-                        gatt.writeCharacteristic(keyboardCharacteristic);
+                        if (!gatt.writeCharacteristic(keyboardCharacteristic) && isConnected()) {
+                            sendTextChunks(str);
+                        }
                     }
                 } else {
                     logWarning("tideQControlKeyboard Characteristic not matched !");
@@ -161,8 +166,7 @@ public class TideQConnection extends BluetoothGattCallback {
     /**
      * Packet layout is a length byte equal to twice the entry count, a zero byte, then the bytes
      * of each entry. For example, 3 entries give a first byte of 6. Null entries are left out of
-     * the body but still count toward the length byte, and each one notifies the unmapped-key
-     * listener.
+     * the body and of the length byte, and each one notifies the unmapped-key listener.
      */
     private byte[] buildBytePacket(List<byte[]> bytes) {
         try {
@@ -177,6 +181,7 @@ public class TideQConnection extends BluetoothGattCallback {
                 }
             }
             byte[] data = os.toByteArray();
+            data[0] = (byte) (data.length - 2);
             os.close();
             return data;
         } catch (IOException e) {
@@ -204,6 +209,7 @@ public class TideQConnection extends BluetoothGattCallback {
                 }
             }
             byte[] data2 = os.toByteArray();
+            data2[0] = (byte) (data2.length - 2);
             os.close();
             return data2;
         } catch (IOException e) {
@@ -340,7 +346,7 @@ public class TideQConnection extends BluetoothGattCallback {
      * completion is reported.
      */
     @Override
-    public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
+    public synchronized void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
         logInfo("onCharacteristicWrite: " + status);
         if (characteristic.getUuid().equals(keyboardCharacteristic.getUuid())) {
             byte[] value = characteristic.getValue();
@@ -362,20 +368,22 @@ public class TideQConnection extends BluetoothGattCallback {
                     sendListener.onTextSent(pendingText);
                 }
                 sendTextChunks(pendingText);
-            } else if (sendListener != null) {
+            } else {
                 if (pendingTexts.size() > 0) {
                     // The head is the text whose chunks have just all been written.
                     pendingTexts.remove(0);
                 }
                 if (pendingTexts.size() <= 0) {
                     sending = false;
-                    sendListener.onSendComplete();
+                    if (sendListener != null) {
+                        sendListener.onSendComplete();
+                    }
                 } else {
                     if (sendListener != null) {
                         if (useBytes) {
-                            sendListener.onBytesSent(pendingChunks);
+                            sendListener.onBytesSent(KeyMapper.getInstance().toKeyReports(pendingTexts.get(0)));
                         } else {
-                            sendListener.onTextSent(pendingText);
+                            sendListener.onTextSent(pendingTexts.get(0));
                         }
                     }
                     if (useBytes) {
@@ -454,6 +462,8 @@ public class TideQConnection extends BluetoothGattCallback {
             }
         } else {
             logWarning("connection failed. status " + status);
+            // A link that was up and drops reports a failure status too; that is a disconnection.
+            final boolean dropped = connected;
             connected = false;
             if (this.connectionListener == null) {
                 return;
@@ -461,7 +471,11 @@ public class TideQConnection extends BluetoothGattCallback {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connectionListener.onConnectFailed();
+                    if (dropped) {
+                        connectionListener.onDisconnected();
+                    } else {
+                        connectionListener.onConnectFailed();
+                    }
                 }
             });
         }

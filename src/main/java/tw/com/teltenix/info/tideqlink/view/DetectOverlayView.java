@@ -1,5 +1,6 @@
 package tw.com.teltenix.info.tideqlink.view;
 
+import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -64,6 +65,12 @@ public class DetectOverlayView extends FrameLayout {
 
     private boolean introPending = true;
     private View currentLayout;
+    /**
+     * The endless animation of the current layout, cancelled when the layout is removed, and that
+     * of the weak-signal alert, cancelled when the alert is hidden or shown again.
+     */
+    private Animator layoutAnimator;
+    private Animator weakSignalAnimator;
     private ImageView backgroundImage;
     private PulseCrosshairView scanView;
     private HighlightView overlay;
@@ -177,6 +184,7 @@ public class DetectOverlayView extends FrameLayout {
             }
         });
         tagAnim.start();
+        layoutAnimator = tagAnim;
     }
 
     private void showCameraPermission() {
@@ -312,6 +320,7 @@ public class DetectOverlayView extends FrameLayout {
 
         animSet.playTogether(leftAnim1, leftAnim2, rightAnim1, rightAnim2);
         animSet.start();
+        layoutAnimator = animSet;
 
         // Handlers
         TintHelper.setTintedClickListener(buttonView, R.drawable.main_30,
@@ -399,6 +408,7 @@ public class DetectOverlayView extends FrameLayout {
 
         animSet.playTogether(logoAnim, smallLogoAnim);
         animSet.start();
+        layoutAnimator = animSet;
 
         // Click handler
         TintHelper.setClickListenerWithTint(buttonView, new OnClickListener() {
@@ -425,6 +435,9 @@ public class DetectOverlayView extends FrameLayout {
                 .findViewById(R.id.button_records);
         final ImageView scanModeView = (ImageView) currentLayout
                 .findViewById(R.id.button_scan_mode);
+        if (scanOnce) {
+            scanModeView.setImageResource(R.drawable.btn_scanonce);
+        }
 
         // backButton, signalIcon and tipText are assigned only here. setSignalLevel,
         // setSignalVisible and setBackButtonVisible throw NullPointerException if called before
@@ -531,7 +544,7 @@ public class DetectOverlayView extends FrameLayout {
      * Runs only once per view, on whichever of the four non-scanner states is shown first; later
      * calls return at once. Each frame reads the currentLayout field, so a layout swapped in
      * mid-animation is the one that moves. Example with a 1920 px tall screen: it rises from 1920
-     * to -213 over 750 ms, then drops from -192 to 0 over 750 ms.
+     * to -213 over 750 ms, then drops from -213 to 0 over 750 ms.
      */
     private void playIntroAnimation() {
         if (!introPending)
@@ -554,7 +567,7 @@ public class DetectOverlayView extends FrameLayout {
         });
 
         // Overlay bounce down.
-        ValueAnimator bounceDown = ValueAnimator.ofFloat(-screenSize[1] / 10, 0);
+        ValueAnimator bounceDown = ValueAnimator.ofFloat(-screenSize[1] / 9, 0);
         bounceDown.setDuration(750);
         bounceDown.setInterpolator(new DecelerateInterpolator());
         bounceDown.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -679,6 +692,9 @@ public class DetectOverlayView extends FrameLayout {
         if (currentLayout != null) {
             removeView(currentLayout);
         }
+        if (layoutAnimator != null) {
+            layoutAnimator.cancel();
+        }
     }
 
     public void setBackButtonVisible(boolean visible) {
@@ -690,6 +706,9 @@ public class DetectOverlayView extends FrameLayout {
     }
 
     public void setWeakSignalVisible(boolean visible) {
+        if (weakSignalAnimator != null) {
+            weakSignalAnimator.cancel();
+        }
         if (visible) {
             weakSignalVisible = true;
 
@@ -748,6 +767,7 @@ public class DetectOverlayView extends FrameLayout {
 
             animSet.playTogether(arrowAnim, deviceAnim);
             animSet.start();
+            weakSignalAnimator = animSet;
         } else {
             weakSignalVisible = false;
             weakSignalView.setVisibility(View.GONE);

@@ -52,6 +52,7 @@ public class LockDirectionViewPager extends ViewPager {
                 pointerLocked = false;
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pointerCount --;
                 // The lock clears only when the count returns to zero.
                 if (pointerCount == 0) {

@@ -124,13 +124,11 @@ public class PagerIndicator extends View {
 
     public void setViewPager(ViewPager view) {
         viewPager = view;
-        // The count is read here only. The adapter listener is registered only when no adapter is
-        // set yet.
+        // The count is read here, and again whenever the adapter is replaced.
         if (viewPager.getAdapter() != null) {
             pageCount = viewPager.getAdapter().getCount();
-        } else {
-            viewPager.addOnAdapterChangeListener(adapterChangeListener);
         }
+        viewPager.addOnAdapterChangeListener(adapterChangeListener);
         viewPager.addOnPageChangeListener(pageChangeListener);
     }
 

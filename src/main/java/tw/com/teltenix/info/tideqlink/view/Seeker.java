@@ -16,7 +16,7 @@ import tw.com.teltenix.info.tideqlink.R;
 
 /**
  * A stepped slider with a circle and a label at each step. The selection snaps to a step and
- * reaches the listener only when the finger lifts.
+ * reaches the listener only when the gesture ends.
  */
 @SuppressWarnings("FieldCanBeLocal")
 public class Seeker extends View {
@@ -199,23 +199,24 @@ public class Seeker extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE: {
-                // Snaps to the nearest step, so x = 100 with 60 px steps rounds 1.67 to 2. The
-                // step index counts from zero but is clamped by minValue and maxValue.
-                selection = Math.round(newX / stepWidth);
-                selection = Math.max(selection, minValue);
-                selection = Math.min(selection, maxValue);
+                // Snaps to the nearest step, so x = 100 with a 15 px radius and 60 px steps rounds
+                // 1.42 to 1. The step index counts from zero up to maxValue - minValue.
+                selection = Math.round((newX - pointRadius) / stepWidth);
+                selection = Math.max(selection, 0);
+                selection = Math.min(selection, maxValue - minValue);
                 // positioned with the step width from the last draw
                 touchX = this.stepWidth * selection + getPaddingLeft() + pointRadius;
                 invalidate();
                 return true;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 // Clearing touchX hides the thumb on the next draw. The listener hears only this
-                // final selection.
+                // final selection, also when a parent takes the gesture over.
                 touchX = 0;
-                selection = Math.round(newX / stepWidth);
-                selection = Math.max(selection, minValue);
-                selection = Math.min(selection, maxValue);
+                selection = Math.round((newX - pointRadius) / stepWidth);
+                selection = Math.max(selection, 0);
+                selection = Math.min(selection, maxValue - minValue);
                 invalidate();
                 if (listener != null) {
                     listener.onSelectionChanged(selection);

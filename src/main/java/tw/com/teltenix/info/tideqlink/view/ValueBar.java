@@ -118,7 +118,7 @@ public class ValueBar extends View {
         // Centres the bar vertically on the thumb.
         float barTop = getPaddingTop() + thumbBitmap.getHeight() / 2 - barBitmap.getHeight() / 2;
         canvas.drawBitmap(barBitmap, barLeft, barTop, paint);
-        float thumbLeft = value * pixelsPerValue;
+        float thumbLeft = getPaddingLeft() + (value - minValue) * pixelsPerValue;
         canvas.drawBitmap(thumbBitmap, thumbLeft, getPaddingTop(), paint);
     }
 
@@ -141,7 +141,7 @@ public class ValueBar extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE: {
-                value = Math.round(x / pixelsPerValue);
+                value = minValue + Math.round(x / pixelsPerValue);
                 value = Math.max(value, minValue);
                 value = Math.min(value, maxValue);
                 invalidate();

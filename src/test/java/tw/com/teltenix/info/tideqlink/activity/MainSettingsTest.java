@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
@@ -27,10 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.com.teltenix.info.tideqlink.R;
 import tw.com.teltenix.info.tideqlink.ble.SettingsDialog;
+import tw.com.teltenix.info.tideqlink.view.Seeker;
+import tw.com.teltenix.info.tideqlink.view.ValueBar;
 
 /** J9: the settings panel's rows, their dialogs, and the scans that follow them. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +81,18 @@ public class MainSettingsTest {
         Scanner s = new Scanner(true);
         open(s);
         Dialog dialog = row(s, 1);
-        View seeker = dialog.findViewById(R.id.seeker_times);
-        // The third step (twice) of five, left to right across the track.
-        touch(seeker, seeker.getWidth() / 2f);
+        Seeker seeker = (Seeker) dialog.findViewById(R.id.seeker_times);
+        // A drag that a parent takes over ends as a lift does: the thumb goes and the listener hears.
+        int[] heard = {-1};
+        seeker.setOnSeekerChangedListener(selection -> heard[0] = selection);
+        long now = SystemClock.uptimeMillis();
+        seeker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seeker.getWidth() - 20, 10, 0));
+        seeker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, seeker.getWidth() - 20, 10, 0));
+        assertEquals(4, heard[0]);
+        assertEquals(0f, (float) ReflectionHelpers.getField(seeker, "touchX"), 0f);
+        // Steps start a dot's radius (15 px) in; 0.4 of a step right of the third (twice) picks it.
+        float step = (seeker.getWidth() - seeker.getPaddingLeft() - seeker.getPaddingRight() - 30) / 4f;
+        touch(seeker, seeker.getPaddingLeft() + 15 + 2.4f * step);
         close(dialog);
         back(s);
         assertFalse(s.main.menuPopup.isShown());
@@ -146,6 +161,36 @@ public class MainSettingsTest {
         assertEquals(defaults, s.main.getPreferences(0).getAll());
         assertEquals(Navigation.class.getName(), shadowOf(s.main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(s.main.isFinishing());
+    }
+
+    /** Ranges above zero: the bar's right end gives the maximum with the thumb on it, and the first step is selectable. */
+    @Test
+    public void rangesAboveZeroSpanTheWholeBarAndEveryStep() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ValueBar bar = new ValueBar(host);
+        bar.setPadding(10, 0, 0, 0);
+        bar.setMinValue(10);
+        bar.setMaxValue(20);
+        layout(bar);
+        touch(bar, bar.getWidth());
+        assertEquals(20, bar.getValue());
+        Canvas canvas = new Canvas();
+        bar.draw(canvas);
+        // 230 px: 10 px of padding, then the 200 px bar with half of the 20 px thumb at each end.
+        assertTrue(((ShadowLegacyCanvas) Shadow.extract(canvas)).getDescription().endsWith("setting_23 at (210,0)"));
+
+        Seeker seeker = new Seeker(host);
+        seeker.setMinValue(2);
+        seeker.setMaxValue(6);
+        layout(seeker);
+        touch(seeker, 15);
+        assertEquals(0, seeker.getSelection());
+    }
+
+    private static void layout(View view) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     @Test

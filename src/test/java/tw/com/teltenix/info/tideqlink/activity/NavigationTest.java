@@ -254,6 +254,15 @@ public class NavigationTest {
         assertEquals(0, nav.deviceAdapter.getItemCount());
         assertEquals(2, pager.getCurrentItem());
         assertSame(nav.failIcon, nav.btStatusIcon.getDrawable());
+        // A gesture that is cancelled, not lifted, still leaves the way back open.
+        touch(MotionEvent.ACTION_DOWN, 100);
+        touch(MotionEvent.ACTION_CANCEL, 100);
+        touch(MotionEvent.ACTION_DOWN, 20);
+        for (int moved = 40; moved <= 220; moved += 20) {
+            touch(MotionEvent.ACTION_MOVE, moved);
+        }
+        release(220);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /** The dongle heard twice, a second dongle and a device with another name. */

@@ -48,4 +48,18 @@ public class TideQConnectionTest {
         BluetoothGatt gatt = ReflectionHelpers.getField(link, "gatt");
         assertArrayEquals(new byte[]{4, 0, 2, 0x12, 0, 0x0e}, shadowOf(gatt).getLatestWrittenBytes());
     }
+
+    /** A write refused while the version read is out is tried again; texts sent without a listener still go out in turn. */
+    @Test
+    public void aRefusedWriteIsTriedAgainAndNoListenerIsNeeded() throws Exception {
+        Phone phone = Phone.setUp();
+        TideQConnection link = new TideQConnection(phone.application);
+        link.saveLastDeviceAddress(Phone.DONGLE_ADDRESS);
+        link.connect();
+        ShadowLooper.idleMainLooper();
+        link.sendText("a", null);
+        Thread.sleep(300);
+        link.sendText("b", null);
+        assertEquals("ab", phone.dongle.awaitTyped("ab"));
+    }
 }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -27,8 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
  * Stand-in for the "Tide Q Link" keyboard dongle, played on Robolectric's Bluetooth shadows. It is
  * in range and advertises its name with its address and a signal level; it accepts a GATT
  * connection (or refuses one when told), offers service fff0 with version fff1, keyboard fff2 and
- * notify fff3, acknowledges each write, answers RSSI reads on a live link with the level set here,
- * and turns the key reports it receives back into the text that a computer would see typed.
+ * notify fff3, acknowledges each write, answers the version read after a radio round trip (the
+ * phone refuses writes until then, as it allows one outstanding request), answers RSSI reads on a
+ * live link with the level set here, and turns the key reports it receives back into the text that a computer would see typed.
  */
 public class Dongle {
     public static final String NAME = "Tide Q Link";
@@ -140,7 +142,11 @@ public class Dongle {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(g, c, status);
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                    app.onCharacteristicRead(g, c, status);
+                }, 20);
             }
 
             @Override
