@@ -1,6 +1,7 @@
 package tw.com.teltenix.info.tideqlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,6 +89,14 @@ public class MainRecordsTest {
         dialog.findViewById(R.id.button_confirm).performClick();
         Scanner.run(200);
         assertEquals("aisle 7", stored().get(1).getDescription());
+        assertNull(stored().get(0).getDescription());
+        // Cancel closes the editor and keeps the record as it was.
+        row(0, R.id.root).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_description)).setText("aisle 9");
+        dialog.findViewById(R.id.button_cancel).performClick();
+        Scanner.run(200);
+        assertFalse(dialog.isShowing());
         assertNull(stored().get(0).getDescription());
     }
 
