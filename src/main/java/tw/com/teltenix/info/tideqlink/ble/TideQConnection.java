@@ -379,17 +379,19 @@ public class TideQConnection extends BluetoothGattCallback {
                         sendListener.onSendComplete();
                     }
                 } else {
+                    String next = pendingTexts.get(0);
+                    List<byte[]> reports = useBytes ? KeyMapper.getInstance().toKeyReports(next) : null;
                     if (sendListener != null) {
                         if (useBytes) {
-                            sendListener.onBytesSent(KeyMapper.getInstance().toKeyReports(pendingTexts.get(0)));
+                            sendListener.onBytesSent(reports);
                         } else {
-                            sendListener.onTextSent(pendingTexts.get(0));
+                            sendListener.onTextSent(next);
                         }
                     }
                     if (useBytes) {
-                        sendBytes(KeyMapper.getInstance().toKeyReports(pendingTexts.get(0)));
+                        sendBytes(reports);
                     } else {
-                        sendTextChunks(pendingTexts.get(0));
+                        sendTextChunks(next);
                     }
                 }
             }

@@ -20,13 +20,19 @@ import tw.com.teltenix.info.tideqlink.standin.Phone;
 /** J6's writing rules: reports go nine per write, queued texts in order, in the dongle's packet layout. */
 @RunWith(RobolectricTestRunner.class)
 public class TideQConnectionTest {
-    @Test
-    public void writesNinePerWriteAndQueuedTextsInOrder() throws Exception {
-        Phone phone = Phone.setUp();
+    /** A link to the phone's dongle, connected, its services found and its version read still out. */
+    private static TideQConnection connect(Phone phone) {
         TideQConnection link = new TideQConnection(phone.application);
         link.saveLastDeviceAddress(Phone.DONGLE_ADDRESS);
         link.connect();
         ShadowLooper.idleMainLooper();
+        return link;
+    }
+
+    @Test
+    public void writesNinePerWriteAndQueuedTextsInOrder() throws Exception {
+        Phone phone = Phone.setUp();
+        TideQConnection link = connect(phone);
         final AtomicInteger completed = new AtomicInteger();
         TideQConnection.SendListener listener = new TideQConnection.SendListenerAdapter() {
             @Override
@@ -53,10 +59,7 @@ public class TideQConnectionTest {
     @Test
     public void aRefusedWriteIsTriedAgainAndNoListenerIsNeeded() throws Exception {
         Phone phone = Phone.setUp();
-        TideQConnection link = new TideQConnection(phone.application);
-        link.saveLastDeviceAddress(Phone.DONGLE_ADDRESS);
-        link.connect();
-        ShadowLooper.idleMainLooper();
+        TideQConnection link = connect(phone);
         link.sendText("a", null);
         Thread.sleep(300);
         link.sendText("b", null);
