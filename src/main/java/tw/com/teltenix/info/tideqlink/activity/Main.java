@@ -27,7 +27,9 @@ import tw.com.teltenix.info.tideqlink.ble.KeyCodeMap;
 import tw.com.teltenix.info.tideqlink.ble.TideQConnection;
 import tw.com.teltenix.info.tideqlink.database.RecordDao;
 import tw.com.teltenix.info.tideqlink.model.Record;
+import tw.com.teltenix.info.tideqlink.view.Barcode;
 import tw.com.teltenix.info.tideqlink.view.CameraView;
+import tw.com.teltenix.info.tideqlink.view.CodeFormat;
 import tw.com.teltenix.info.tideqlink.view.DetectOverlayView;
 import tw.com.teltenix.info.tideqlink.view.RecordsView;
 import tw.com.teltenix.info.tideqlink.view.SettingView;
@@ -671,28 +673,28 @@ public class Main extends BaseActivity {
             scanActive = true;
         }
 
-        List<c.a.a.b.a_2> formats = new ArrayList<c.a.a.b.a_2>();
+        List<CodeFormat> formats = new ArrayList<CodeFormat>();
 
         String scannerFormatIds = menuPopup.getSettingString("scannerFormatIds");
 
-        // A null setting uses list u without entry e. An empty string gives just the three fixed
+        // A null setting uses ALL without UPC_EAN_EXTENSION. An empty string gives just the three fixed
         // ones. "CODE_39,EAN_8" yields the two parsed formats plus the three fixed ones, five in all.
         if (scannerFormatIds == null) {
-            formats = c.a.a.b.a_2.u;
-            formats.remove(c.a.a.b.a_2.e);
+            formats = CodeFormat.ALL;
+            formats.remove(CodeFormat.UPC_EAN_EXTENSION);
         } else {
             String[] formatIds = scannerFormatIds.length() > 0 ? scannerFormatIds.split(",") : new String[0];
 
             for (String formatId : formatIds) {
-                c.a.a.b.a_2 format = c.a.a.b.a_2.a(formatId);
+                CodeFormat format = CodeFormat.forName(formatId);
 
                 formats.add(format);
             }
 
             // always scanned besides the selected formats
-            formats.add(c.a.a.b.a_2.b);
-            formats.add(c.a.a.b.a_2.h);
-            formats.add(c.a.a.b.a_2.f);
+            formats.add(CodeFormat.QR_CODE);
+            formats.add(CodeFormat.EAN_13);
+            formats.add(CodeFormat.CODE_128);
         }
 
         cameraView.setFormats(formats);
@@ -718,7 +720,7 @@ public class Main extends BaseActivity {
      */
     private CameraView.ResultListener scanResultHandler = new CameraView.ResultListener() {
         @Override
-        public void onResult(final c.a.a.b.b_2 result) {
+        public void onResult(final Barcode result) {
             if (result == null) {
                 return;
             }
@@ -728,19 +730,19 @@ public class Main extends BaseActivity {
                 return;
             }
 
-            if (result.c() != null) {
+            if (result.getPoints() != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onMessage(result.d().toString());
+                        onMessage(result.getBounds().toString());
 
-                        statusView.setScanArea(result.d());
+                        statusView.setScanArea(result.getBounds());
                     }
                 });
             }
 
-            String format = result.a().b();
-            final String raw = result.b();
+            String format = result.getFormat().getName();
+            final String raw = result.getText();
 
             ToastHelper.show(
                     getApplicationContext(),

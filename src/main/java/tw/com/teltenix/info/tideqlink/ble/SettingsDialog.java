@@ -32,6 +32,7 @@ import app.bluetooth.TintHelper;
 import app.bluetooth.ViewEnabler;
 import tw.com.teltenix.info.tideqlink.R;
 import tw.com.teltenix.info.tideqlink.activity.Navigation;
+import tw.com.teltenix.info.tideqlink.view.CodeFormat;
 import tw.com.teltenix.info.tideqlink.view.Seeker;
 import tw.com.teltenix.info.tideqlink.view.ValueBar;
 
@@ -294,16 +295,16 @@ public class SettingsDialog {
         dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_setting_scanner_code_type, null);
         showDialog();
 
-        final List<c.a.a.b.a_2> formats = new ArrayList<>();
+        final List<CodeFormat> formats = new ArrayList<>();
         final String formatString = preferences.getString("scannerFormatIds", null);
 
         // null means never saved, so every format starts checked. An empty string means the user
         // unchecked all, so none are checked.
         if (formatString == null) {
-            formats.addAll(c.a.a.b.a_2.u);
+            formats.addAll(CodeFormat.ALL);
         } else if (formatString.length() > 0) {
             for (String name : formatString.split(",")) {
-                formats.add(c.a.a.b.a_2.a(name));
+                formats.add(CodeFormat.forName(name));
             }
         }
 
@@ -318,11 +319,11 @@ public class SettingsDialog {
 
         // These four formats get no checkbox, so saving on dismiss drops them from the stored list
         // even if they were in it.
-        for (c.a.a.b.a_2 format : c.a.a.b.a_2.u) {
-            if (format.a() == c.a.a.b.a_2.b.a()) continue;
-            if (format.a() == c.a.a.b.a_2.e.a()) continue;
-            if (format.a() == c.a.a.b.a_2.h.a()) continue;
-            if (format.a() == c.a.a.b.a_2.f.a()) continue;
+        for (CodeFormat format : CodeFormat.ALL) {
+            if (format.getId() == CodeFormat.QR_CODE.getId()) continue;
+            if (format.getId() == CodeFormat.UPC_EAN_EXTENSION.getId()) continue;
+            if (format.getId() == CodeFormat.EAN_13.getId()) continue;
+            if (format.getId() == CodeFormat.CODE_128.getId()) continue;
 
             CheckBox checkBox = new CheckBox(activity);
             checkBox.setLayoutParams(params);
@@ -332,8 +333,8 @@ public class SettingsDialog {
             checkBox.setBackgroundResource(R.drawable.selector_checkbox);
             checkBox.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Underscores become spaces only in the label; the tag keeps the object, so saving
-            // uses b() and not the shown text.
-            checkBox.setText(format.b().replace("_", " "));
+            // uses getName() and not the shown text.
+            checkBox.setText(format.getName().replace("_", " "));
             checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.text_size_tiny));
             checkBox.setTag(format);
 
@@ -374,10 +375,10 @@ public class SettingsDialog {
                 for (int i = 0; i < codeTypeLayout.getChildCount(); i++) {
                     CheckBox checkBox = (CheckBox) codeTypeLayout.getChildAt(i);
                     if (checkBox.isChecked()) {
-                        // Values are joined with commas and split on commas when read, so a b()
+                        // Values are joined with commas and split on commas when read, so a getName()
                         // value containing a comma would not round-trip.
                         if (sb.length() > 0) sb.append(",");
-                        sb.append(((c.a.a.b.a_2) checkBox.getTag()).b());
+                        sb.append(((CodeFormat) checkBox.getTag()).getName());
                     }
                 }
                 preferences.edit().putString("scannerFormatIds", sb.toString()).apply();

@@ -27,9 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import c.a.a.b.a_2;
-import c.a.a.b.b_2;
-
 /**
  * Shows the back camera's preview and decodes its frames with ZXing, limited to the set formats.
  * Each result goes to the result handler on the main thread; decoding then waits for
@@ -40,7 +37,7 @@ public class CameraView extends FrameLayout {
 
     /** Receives each decoded barcode on the main thread. */
     public interface ResultListener {
-        void onResult(b_2 result);
+        void onResult(Barcode result);
     }
 
     private static final String TAG = "CameraView";
@@ -158,10 +155,10 @@ public class CameraView extends FrameLayout {
     }
 
     /** Limits decoding to these formats; an empty list decodes nothing. */
-    public void setFormats(List<a_2> formats) {
+    public void setFormats(List<CodeFormat> formats) {
         Set<BarcodeFormat> set = EnumSet.noneOf(BarcodeFormat.class);
-        for (a_2 format : formats) {
-            set.add(BarcodeFormat.valueOf(format.b()));
+        for (CodeFormat format : formats) {
+            set.add(BarcodeFormat.valueOf(format.getName()));
         }
         this.formats = set;
 
@@ -220,8 +217,8 @@ public class CameraView extends FrameLayout {
 
         waiting = true;
 
-        final b_2 scan = new b_2(
-                a_2.a(result.getBarcodeFormat().name()),
+        final Barcode scan = new Barcode(
+                CodeFormat.forName(result.getBarcodeFormat().name()),
                 result.getText(),
                 result.getResultPoints(),
                 toViewRect(result.getResultPoints(), previewWidth, previewHeight, getWidth(), getHeight()));

@@ -1,4 +1,4 @@
-package c.a.a.b;
+package tw.com.teltenix.info.tideqlink.view;
 
 import android.graphics.Rect;
 
@@ -8,14 +8,14 @@ import com.google.zxing.ResultPoint;
  * A decoded barcode: its format, its text, the points the decoder located and their bounding box
  * in the CameraView's coordinates.
  */
-public class b_2 {
+public class Barcode {
 
-    private final a_2 format;
+    private final CodeFormat format;
     private final String text;
     private final ResultPoint[] points;
     private final Rect bounds;
 
-    public b_2(a_2 format, String text, ResultPoint[] points, Rect bounds) {
+    public Barcode(CodeFormat format, String text, ResultPoint[] points, Rect bounds) {
         this.format = format;
         this.text = text;
         this.points = points;
@@ -23,22 +23,22 @@ public class b_2 {
     }
 
     /** The format. */
-    public a_2 a() {
+    public CodeFormat getFormat() {
         return format;
     }
 
     /** The decoded text. */
-    public String b() {
+    public String getText() {
         return text;
     }
 
     /** The points the decoder located, in preview-frame coordinates; may be null. */
-    public ResultPoint[] c() {
+    public ResultPoint[] getPoints() {
         return points;
     }
 
-    /** The bounding box of c() in the CameraView's coordinates; empty when there are no points. */
-    public Rect d() {
+    /** The bounding box of getPoints() in the CameraView's coordinates; empty when there are no points. */
+    public Rect getBounds() {
         return bounds;
     }
 }
