@@ -15,12 +15,12 @@ public class AnimationTarget {
   }
 
   /** The single page {@code page}. */
-  public static AnimationTarget a(int page) {
+  public static AnimationTarget singlePage(int page) {
     return new AnimationTarget(page, page);
   }
 
   /** The pages {@code firstPage} to {@code lastPage}, both included. */
-  public static AnimationTarget a(int firstPage, int lastPage) {
+  public static AnimationTarget pageRange(int firstPage, int lastPage) {
     return new AnimationTarget(firstPage, lastPage);
   }
 }

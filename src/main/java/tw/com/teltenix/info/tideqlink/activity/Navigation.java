@@ -37,8 +37,9 @@ import app.permission.PermissionHelper;
 
 import com.valvidor.sparklemotion.SparkleViewPagerLayout;
 import com.valvidor.sparklemotion.AnimationTarget;
+import com.valvidor.sparklemotion.Decor;
 import com.valvidor.sparklemotion.animation.TranslationProperty;
-import com.valvidor.sparklemotion.h;
+import com.valvidor.sparklemotion.SparkleMotion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -480,7 +481,7 @@ public class Navigation extends BaseActivity {
                     return false;
                 }
             });
-            h sparkle = h.a(pagerLayout);
+            SparkleMotion sparkle = SparkleMotion.with(pagerLayout);
             addPageTwoAnimations(pagerLayout, sparkle);
             addPageOneAnimations(pagerLayout, sparkle);
             addPageThreeAnimations(pagerLayout, sparkle);
@@ -692,7 +693,7 @@ public class Navigation extends BaseActivity {
         }
     }
 
-    private void addPageOneAnimations(SparkleViewPagerLayout parent, h sparkle) {
+    private void addPageOneAnimations(SparkleViewPagerLayout parent, SparkleMotion sparkle) {
         ImageView bg = new ImageView(parent.getContext());
         bg.setImageResource(R.drawable.guide_bg1);
         int startX;
@@ -702,16 +703,16 @@ public class Navigation extends BaseActivity {
         ImageView zoomView = new ImageView(parent.getContext());
         zoomView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         zoomView.setImageResource(R.drawable.ani_zoom);
-        com.valvidor.sparklemotion.b_2 zoomAnim = new com.valvidor.sparklemotion.b_2.a_2(zoomView)
-                .a(AnimationTarget.a(entryDelay, zoomSpeed))
-                .a()
-                .b();
+        Decor zoomAnim = new Decor.Builder(zoomView)
+                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .inFront()
+                .build();
         // Integer arithmetic throughout, so every division truncates. Example: screenWidth 1080
         // and bg width 900 give (1080 - 600) / 2 = 240.
         startX = (screenWidth - bg.getDrawable().getIntrinsicWidth() * 2 / 3) / 2;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 6) / 2 - zoomView.getDrawable().getIntrinsicHeight() * 2 / 3;
         TranslationProperty zoomDown = new TranslationProperty(
-                AnimationTarget.a(entryDelay),
+                AnimationTarget.singlePage(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -721,16 +722,16 @@ public class Navigation extends BaseActivity {
         ImageView checklistView = new ImageView(parent.getContext());
         checklistView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         checklistView.setImageResource(R.drawable.ani_checklist);
-        com.valvidor.sparklemotion.b_2 checklistAnim = new com.valvidor.sparklemotion.b_2.a_2(checklistView)
-                .a(AnimationTarget.a(entryDelay, zoomSpeed))
-                .a()
-                .b();
+        Decor checklistAnim = new Decor.Builder(checklistView)
+                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .inFront()
+                .build();
         // (4w - 3b) / 8 equals w/2 - 3b/8, which is 3/8 of the bg width left of the screen centre.
         // Example: w 1080 and b 900 give (4320 - 2700) / 8 = 202.
         startX = (screenWidth * 4 - bg.getDrawable().getIntrinsicWidth() * 3) / 8;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 2) / 2 - checklistView.getDrawable().getIntrinsicHeight();
         TranslationProperty checklistDown = new TranslationProperty(
-                AnimationTarget.a(entryDelay),
+                AnimationTarget.singlePage(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -740,14 +741,14 @@ public class Navigation extends BaseActivity {
         ImageView cloudView = new ImageView(parent.getContext());
         cloudView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         cloudView.setImageResource(R.drawable.ani_cloud);
-        com.valvidor.sparklemotion.b_2 cloudAnim = new com.valvidor.sparklemotion.b_2.a_2(cloudView)
-                .a(AnimationTarget.a(entryDelay, zoomSpeed))
-                .a()
-                .b();
+        Decor cloudAnim = new Decor.Builder(cloudView)
+                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .inFront()
+                .build();
         startX = (screenWidth - cloudView.getDrawable().getIntrinsicWidth()) / 2;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 3 / 4) / 2 - cloudView.getDrawable().getIntrinsicHeight();
         TranslationProperty cloudDown = new TranslationProperty(
-                AnimationTarget.a(entryDelay),
+                AnimationTarget.singlePage(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -757,16 +758,16 @@ public class Navigation extends BaseActivity {
         ImageView reportView = new ImageView(parent.getContext());
         reportView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         reportView.setImageResource(R.drawable.ani_report);
-        com.valvidor.sparklemotion.b_2 reportAnim = new com.valvidor.sparklemotion.b_2.a_2(reportView)
-                .a(AnimationTarget.a(entryDelay, zoomSpeed))
-                .a()
-                .b();
+        Decor reportAnim = new Decor.Builder(reportView)
+                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .inFront()
+                .build();
         // (4w + 3b) / 8 mirrors the checklist x to the right of the centre, less 5/4 of the report
         // width. Example: w 1080 and b 900 give 877 minus 5/4 of the report width.
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - reportView.getDrawable().getIntrinsicWidth() * 5 / 4;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 3 / 5) / 2 - reportView.getDrawable().getIntrinsicHeight() * 5 / 4;
         TranslationProperty reportDown = new TranslationProperty(
-                AnimationTarget.a(entryDelay),
+                AnimationTarget.singlePage(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -776,14 +777,14 @@ public class Navigation extends BaseActivity {
         ImageView worldView = new ImageView(parent.getContext());
         worldView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         worldView.setImageResource(R.drawable.ani_world);
-        com.valvidor.sparklemotion.b_2 worldAnim = new com.valvidor.sparklemotion.b_2.a_2(worldView)
-                .a(AnimationTarget.a(entryDelay, zoomSpeed))
-                .a()
-                .b();
+        Decor worldAnim = new Decor.Builder(worldView)
+                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .inFront()
+                .build();
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - reportView.getDrawable().getIntrinsicWidth();
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 2 / 5) / 2 - worldView.getDrawable().getIntrinsicHeight();
         TranslationProperty worldDown = new TranslationProperty(
-                AnimationTarget.a(entryDelay),
+                AnimationTarget.singlePage(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -793,14 +794,14 @@ public class Navigation extends BaseActivity {
         ImageView boxView = new ImageView(parent.getContext());
         boxView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         boxView.setImageResource(R.drawable.ani_box);
-        com.valvidor.sparklemotion.b_2 boxAnim = new com.valvidor.sparklemotion.b_2.a_2(boxView)
-                .a(AnimationTarget.a(entryDelay, zoomSpeed))
-                .a()
-                .b();
+        Decor boxAnim = new Decor.Builder(boxView)
+                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .inFront()
+                .build();
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - boxView.getDrawable().getIntrinsicWidth() * 4 / 5;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 5) / 2 - boxView.getDrawable().getIntrinsicHeight();
         TranslationProperty boxDown = new TranslationProperty(
-                AnimationTarget.a(entryDelay),
+                AnimationTarget.singlePage(entryDelay),
                 startX,
                 startY,
                 screenWidth,
@@ -808,50 +809,50 @@ public class Navigation extends BaseActivity {
                 false);
 
         sparkle
-                .a(worldDown)
-                .a(worldAnim);
+                .animate(worldDown)
+                .on(worldAnim);
         sparkle
-                .a(zoomDown)
-                .a(zoomAnim);
+                .animate(zoomDown)
+                .on(zoomAnim);
         sparkle
-                .a(checklistDown)
-                .a(checklistAnim);
+                .animate(checklistDown)
+                .on(checklistAnim);
         sparkle
-                .a(cloudDown)
-                .a(cloudAnim);
+                .animate(cloudDown)
+                .on(cloudAnim);
         sparkle
-                .a(reportDown)
-                .a(reportAnim);
+                .animate(reportDown)
+                .on(reportAnim);
         sparkle
-                .a(boxDown)
-                .a(boxAnim);
+                .animate(boxDown)
+                .on(boxAnim);
     }
 
-    private void addPageTwoAnimations(SparkleViewPagerLayout parent, h sparkle) {
+    private void addPageTwoAnimations(SparkleViewPagerLayout parent, SparkleMotion sparkle) {
         Drawable phone = ContextCompat.getDrawable(this, R.drawable.guide_bg1);
         int margin;
         ImageView computerView = new ImageView(parent.getContext());
         computerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         computerView.setImageResource(R.drawable.ani_computer);
-        com.valvidor.sparklemotion.b_2 computerAnim = new com.valvidor.sparklemotion.b_2.a_2(computerView)
-                .a(AnimationTarget.a(0, 1))
-                .a()
-                .b();
+        Decor computerAnim = new Decor.Builder(computerView)
+                .setPages(AnimationTarget.pageRange(0, 1))
+                .inFront()
+                .build();
         // The computer is centred horizontally with its bottom edge on the screen's horizontal
         // midline.
         int startX1 = (screenWidth - computerView.getDrawable().getIntrinsicWidth()) / 2;
         int startY1 = screenHeight / 2 - computerView.getDrawable().getIntrinsicHeight();
         TranslationProperty slideInAndDown = new TranslationProperty(
-                AnimationTarget.a(0),
+                AnimationTarget.singlePage(0),
                 screenWidth,
                 -screenHeight / 2,
                 startX1,
                 startY1,
                 false);
-        TranslationProperty down = new TranslationProperty(AnimationTarget.a(1), startX1, startY1, startX1,
+        TranslationProperty down = new TranslationProperty(AnimationTarget.singlePage(1), startX1, startY1, startX1,
                 -computerView.getDrawable().getIntrinsicHeight(), false);
         com.valvidor.sparklemotion.animation.AlphaProperty disappearing = new com.valvidor.sparklemotion.animation.AlphaProperty(
-                AnimationTarget.a(1),
+                AnimationTarget.singlePage(1),
                 1f,
                 0f
         );
@@ -873,22 +874,22 @@ public class Navigation extends BaseActivity {
         float startY = screenHeight * 4.0f / 5.0f;
         float endX = (screenWidth + computerView.getDrawable().getIntrinsicWidth()) / 2 - usbView.getDrawable().getIntrinsicWidth() * 1.2f;
         float endY = screenHeight / 2 - usbView.getDrawable().getIntrinsicHeight() * 0.8f;
-        com.valvidor.sparklemotion.b_2 usbInAnim = new com.valvidor.sparklemotion.b_2.a_2(usbView)
-                .a(AnimationTarget.a(0, 1))
-                .a()
-                .b();
+        Decor usbInAnim = new Decor.Builder(usbView)
+                .setPages(AnimationTarget.pageRange(0, 1))
+                .inFront()
+                .build();
         TranslationProperty slideUpAndIn = new TranslationProperty(
-                AnimationTarget.a(0),
+                AnimationTarget.singlePage(0),
                 startX,
                 startY,
                 endX,
                 endY,
                 false);
-        com.valvidor.sparklemotion.animation.RotationProperty leftHalf = new com.valvidor.sparklemotion.animation.RotationProperty(AnimationTarget.a(0), 0f, -180f);
-        TranslationProperty down1 = new TranslationProperty(AnimationTarget.a(1), endX, endY, endX,
+        com.valvidor.sparklemotion.animation.RotationProperty leftHalf = new com.valvidor.sparklemotion.animation.RotationProperty(AnimationTarget.singlePage(0), 0f, -180f);
+        TranslationProperty down1 = new TranslationProperty(AnimationTarget.singlePage(1), endX, endY, endX,
                 -usbView.getDrawable().getIntrinsicHeight() * 0.8f, false);
         com.valvidor.sparklemotion.animation.AlphaProperty disappearing1 = new com.valvidor.sparklemotion.animation.AlphaProperty(
-                AnimationTarget.a(1),
+                AnimationTarget.singlePage(1),
                 1f,
                 0f
         );
@@ -896,10 +897,10 @@ public class Navigation extends BaseActivity {
         ImageView keyboardView = new ImageView(parent.getContext());
         keyboardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         keyboardView.setImageResource(R.drawable.ani_keyboard);
-        com.valvidor.sparklemotion.b_2 keyboardAnim = new com.valvidor.sparklemotion.b_2.a_2(keyboardView)
-                .a(AnimationTarget.a(0, 1))
-                .a()
-                .b();
+        Decor keyboardAnim = new Decor.Builder(keyboardView)
+                .setPages(AnimationTarget.pageRange(0, 1))
+                .inFront()
+                .build();
         margin = getResources().getDimensionPixelSize(R.dimen._15sdp);
         int keyboardX = (screenWidth - keyboardView.getDrawable().getIntrinsicWidth()) / 2;
         // The keyboard sits one margin below the computer. Its start y of -screenHeight/2 +
@@ -908,7 +909,7 @@ public class Navigation extends BaseActivity {
         int keyboardY = startY1 + computerView.getDrawable().getIntrinsicHeight() + margin;
         int startY2 = -screenHeight / 2 + computerView.getDrawable().getIntrinsicHeight() + margin;
         TranslationProperty keyboardSlideIn = new TranslationProperty(
-                AnimationTarget.a(0),
+                AnimationTarget.singlePage(0),
                 screenWidth,
                 startY2,
                 keyboardX,
@@ -916,10 +917,10 @@ public class Navigation extends BaseActivity {
                 false);
         // End y of margin keeps the keyboard computer height + margin below the computer's end y
         // of -computer height, so the stack leaves with its spacing intact.
-        TranslationProperty keyboardDown = new TranslationProperty(AnimationTarget.a(1), keyboardX, keyboardY, keyboardX, margin,
+        TranslationProperty keyboardDown = new TranslationProperty(AnimationTarget.singlePage(1), keyboardX, keyboardY, keyboardX, margin,
                 false);
         com.valvidor.sparklemotion.animation.AlphaProperty keyboardDisappearing = new com.valvidor.sparklemotion.animation.AlphaProperty(
-                AnimationTarget.a(1),
+                AnimationTarget.singlePage(1),
                 1f,
                 0f
         );
@@ -927,10 +928,10 @@ public class Navigation extends BaseActivity {
         ImageView hintView = new ImageView(parent.getContext());
         hintView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         hintView.setImageResource(R.drawable.ani_hint);
-        com.valvidor.sparklemotion.b_2 hintAnim = new com.valvidor.sparklemotion.b_2.a_2(hintView)
-                .a(AnimationTarget.a(0, 1))
-                .a()
-                .b();
+        Decor hintAnim = new Decor.Builder(hintView)
+                .setPages(AnimationTarget.pageRange(0, 1))
+                .inFront()
+                .build();
         int hintMargin = getResources().getDimensionPixelSize(R.dimen._25sdp);
         int hintX = (screenWidth - hintView.getDrawable().getIntrinsicWidth()) / 2;
         int hintY = keyboardY + keyboardView.getDrawable().getIntrinsicHeight() + hintMargin;
@@ -938,42 +939,42 @@ public class Navigation extends BaseActivity {
         // in the stack while entering.
         int startY3 = -screenHeight / 2 + computerView.getDrawable().getIntrinsicHeight() + margin + keyboardView.getDrawable().getIntrinsicHeight() + hintMargin;
         TranslationProperty hintSlideIn = new TranslationProperty(
-                AnimationTarget.a(0),
+                AnimationTarget.singlePage(0),
                 screenWidth,
                 startY3,
                 hintX,
                 hintY,
                 false);
-        TranslationProperty hintDown = new TranslationProperty(AnimationTarget.a(1), hintX, hintY, hintX,
+        TranslationProperty hintDown = new TranslationProperty(AnimationTarget.singlePage(1), hintX, hintY, hintX,
                 margin + keyboardView.getDrawable().getIntrinsicHeight() + hintMargin, false);
         com.valvidor.sparklemotion.animation.AlphaProperty hintDisappearing = new com.valvidor.sparklemotion.animation.AlphaProperty(
-                AnimationTarget.a(1),
+                AnimationTarget.singlePage(1),
                 1f,
                 0f
         );
 
-        sparkle.a(keyboardSlideIn, keyboardDown, keyboardDisappearing).a(keyboardAnim);
-        sparkle.a(hintSlideIn, hintDown, hintDisappearing).a(hintAnim);
-        sparkle.a(slideUpAndIn, down1, leftHalf, disappearing1).a(usbInAnim);
-        sparkle.a(slideInAndDown, down, disappearing).a(computerAnim);
+        sparkle.animate(keyboardSlideIn, keyboardDown, keyboardDisappearing).on(keyboardAnim);
+        sparkle.animate(hintSlideIn, hintDown, hintDisappearing).on(hintAnim);
+        sparkle.animate(slideUpAndIn, down1, leftHalf, disappearing1).on(usbInAnim);
+        sparkle.animate(slideInAndDown, down, disappearing).on(computerAnim);
     }
 
-    private void addPageThreeAnimations(SparkleViewPagerLayout parent, h sparkle) {
+    private void addPageThreeAnimations(SparkleViewPagerLayout parent, SparkleMotion sparkle) {
         Drawable phone = ContextCompat.getDrawable(this, R.drawable.ani_phonebg);
         // Most page-three positions are measured in this unit. Example: a phone drawable 1200 px
         // high gives a margin of 100.
         int margin = phone.getIntrinsicHeight() / 12;
         com.valvidor.sparklemotion.animation.AlphaProperty fadeIn = new com.valvidor.sparklemotion.animation.AlphaProperty(
-                AnimationTarget.a(1),
+                AnimationTarget.singlePage(1),
                 0f,
                 1f);
         ImageView phoneView = new ImageView(parent.getContext());
         phoneView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         phoneView.setImageDrawable(phone);
-        com.valvidor.sparklemotion.b_2 phoneAnim = new com.valvidor.sparklemotion.b_2.a_2(phoneView)
-                .a(AnimationTarget.a(0, 2))
-                .a()
-                .b();
+        Decor phoneAnim = new Decor.Builder(phoneView)
+                .setPages(AnimationTarget.pageRange(0, 2))
+                .inFront()
+                .build();
         // This is the centred x shifted one screen width right. The same pattern gives every
         // *StartX on this page.
         int phoneStartX = screenWidth + (screenWidth - phoneView.getDrawable().getIntrinsicWidth()) / 2;
@@ -982,24 +983,24 @@ public class Navigation extends BaseActivity {
         // This leaves the phone's top three margins above the bottom edge, with the rest below the
         // screen. phoneBottomY then brings its bottom edge to the bottom of the screen.
         int phoneEndY = screenHeight - margin * 3;
-        TranslationProperty rise = new TranslationProperty(AnimationTarget.a(0), phoneStartX, phoneStartY, phoneEndX, phoneEndY, false);
+        TranslationProperty rise = new TranslationProperty(AnimationTarget.singlePage(0), phoneStartX, phoneStartY, phoneEndX, phoneEndY, false);
         int phoneBottomY = screenHeight - phoneView.getDrawable().getIntrinsicHeight();
-        TranslationProperty settle = new TranslationProperty(AnimationTarget.a(1), phoneEndX, phoneEndY, phoneEndX, phoneBottomY, false);
+        TranslationProperty settle = new TranslationProperty(AnimationTarget.singlePage(1), phoneEndX, phoneEndY, phoneEndX, phoneBottomY, false);
 
         ImageView phoneBGView = new ImageView(parent.getContext());
         phoneBGView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         phoneBGView.setImageResource(R.drawable.ani_phonebg);
-        com.valvidor.sparklemotion.b_2 phoneBGAnim = new com.valvidor.sparklemotion.b_2.a_2(phoneBGView)
-                .a(AnimationTarget.a(3, 4))
-                .a()
-                .b();
+        Decor phoneBGAnim = new Decor.Builder(phoneBGView)
+                .setPages(AnimationTarget.pageRange(3, 4))
+                .inFront()
+                .build();
         int phoneBGX = (screenWidth - phoneBGView.getDrawable().getIntrinsicWidth()) / 2;
         int phoneBGY = screenHeight - phoneBGView.getDrawable().getIntrinsicHeight();
         // The centred x minus one screen width: (w - d)/2 - w = -(w + d)/2. Example: w 1080 and d
         // 720 give centred 180 and out -900. Every *OutX on these pages follows this pattern.
         int phoneBGOutX = -(screenWidth + phoneBGView.getDrawable().getIntrinsicWidth()) / 2;
         TranslationProperty slide = new TranslationProperty(
-                AnimationTarget.a(3), phoneBGX, phoneBGY, phoneBGOutX, phoneBGY,
+                AnimationTarget.singlePage(3), phoneBGX, phoneBGY, phoneBGOutX, phoneBGY,
                 true);
 
         ViewGroup.LayoutParams splitParam =
@@ -1007,31 +1008,31 @@ public class Navigation extends BaseActivity {
         View leftSplit = new View(parent.getContext());
         leftSplit.setLayoutParams(splitParam);
         leftSplit.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.background_page_1));
-        com.valvidor.sparklemotion.b_2 leftSplitAnim = new com.valvidor.sparklemotion.b_2.a_2(leftSplit)
-                .a(AnimationTarget.a(0, 3))
-                .a()
-                .b();
+        Decor leftSplitAnim = new Decor.Builder(leftSplit)
+                .setPages(AnimationTarget.pageRange(0, 3))
+                .inFront()
+                .build();
         float leftSplitX = 0;
         // phone and phoneBGView use the same drawable, so phoneStartX - phoneBGX is exactly
         // screenWidth. The strip starts one screen right of its final x of 0.
-        TranslationProperty leftSplitRise = new TranslationProperty(AnimationTarget.a(0), phoneStartX - phoneBGX, phoneStartY, leftSplitX, phoneEndY, false);
-        TranslationProperty leftSplitSettle = new TranslationProperty(AnimationTarget.a(1), leftSplitX, phoneEndY, leftSplitX, phoneBottomY, false);
-        TranslationProperty leftSplitSlide = new TranslationProperty(AnimationTarget.a(3), leftSplitX, phoneBottomY, phoneBGOutX - phoneBGX, phoneBottomY, false);
+        TranslationProperty leftSplitRise = new TranslationProperty(AnimationTarget.singlePage(0), phoneStartX - phoneBGX, phoneStartY, leftSplitX, phoneEndY, false);
+        TranslationProperty leftSplitSettle = new TranslationProperty(AnimationTarget.singlePage(1), leftSplitX, phoneEndY, leftSplitX, phoneBottomY, false);
+        TranslationProperty leftSplitSlide = new TranslationProperty(AnimationTarget.singlePage(3), leftSplitX, phoneBottomY, phoneBGOutX - phoneBGX, phoneBottomY, false);
 
         View rightSplit = new View(parent.getContext());
         rightSplit.setLayoutParams(splitParam);
         rightSplit.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.background_page_1));
-        com.valvidor.sparklemotion.b_2 rightSplitAnim = new com.valvidor.sparklemotion.b_2.a_2(rightSplit)
-                .a(AnimationTarget.a(0, 3))
-                .a()
-                .b();
+        Decor rightSplitAnim = new Decor.Builder(rightSplit)
+                .setPages(AnimationTarget.pageRange(0, 3))
+                .inFront()
+                .build();
         int rightSplitStartX = phoneStartX + phoneView.getDrawable().getIntrinsicWidth();
         // The right strip starts at the phone's right edge.
         int rightSplitX = phoneEndX + phoneView.getDrawable().getIntrinsicWidth();
-        TranslationProperty rightSplitRise = new TranslationProperty(AnimationTarget.a(0), rightSplitStartX, phoneStartY, rightSplitX, phoneEndY, false);
-        TranslationProperty rightSplitSettle = new TranslationProperty(AnimationTarget.a(1), rightSplitX, phoneEndY, rightSplitX, phoneBottomY, false);
+        TranslationProperty rightSplitRise = new TranslationProperty(AnimationTarget.singlePage(0), rightSplitStartX, phoneStartY, rightSplitX, phoneEndY, false);
+        TranslationProperty rightSplitSettle = new TranslationProperty(AnimationTarget.singlePage(1), rightSplitX, phoneEndY, rightSplitX, phoneBottomY, false);
         int rightSplitOutX = phoneBGOutX + phoneView.getDrawable().getIntrinsicWidth();
-        TranslationProperty rightSplitSlide = new TranslationProperty(AnimationTarget.a(3), rightSplitX, phoneBottomY, rightSplitOutX, phoneBottomY, false);
+        TranslationProperty rightSplitSlide = new TranslationProperty(AnimationTarget.singlePage(3), rightSplitX, phoneBottomY, rightSplitOutX, phoneBottomY, false);
 
         // The board is 9/10 the phone's width and 6/7 its height. Its bottom edge stays level with
         // the phone's bottom edge through both phases.
@@ -1040,113 +1041,113 @@ public class Navigation extends BaseActivity {
         View phoneBoard = new View(parent.getContext());
         phoneBoard.setLayoutParams(param);
         phoneBoard.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.background_ani_device_board));
-        com.valvidor.sparklemotion.b_2 boardUpAnim = new com.valvidor.sparklemotion.b_2.a_2(phoneBoard)
-                .a(AnimationTarget.a(0, 2))
-                .a()
-                .b();
+        Decor boardUpAnim = new Decor.Builder(phoneBoard)
+                .setPages(AnimationTarget.pageRange(0, 2))
+                .inFront()
+                .build();
         int boardStartX = screenWidth + (screenWidth - param.width) / 2;
         int boardStartY = phoneStartY + phoneView.getDrawable().getIntrinsicHeight() - param.height;
         int boardX = (screenWidth - param.width) / 2;
         int boardY = phoneEndY + phoneView.getDrawable().getIntrinsicHeight() - param.height;
-        TranslationProperty boardRise = new TranslationProperty(AnimationTarget.a(0), boardStartX, boardStartY, boardX, boardY, false);
+        TranslationProperty boardRise = new TranslationProperty(AnimationTarget.singlePage(0), boardStartX, boardStartY, boardX, boardY, false);
         int boardBottomY = screenHeight - param.height;
-        TranslationProperty boardSettle = new TranslationProperty(AnimationTarget.a(1), boardX, boardY, boardX, boardBottomY, false);
+        TranslationProperty boardSettle = new TranslationProperty(AnimationTarget.singlePage(1), boardX, boardY, boardX, boardBottomY, false);
 
         searchView = new ImageView(parent.getContext());
         searchView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         searchView.setImageResource(R.drawable.ani_phonebg_search);
-        com.valvidor.sparklemotion.b_2 searchInAnim = new com.valvidor.sparklemotion.b_2.a_2(searchView)
-                .a(AnimationTarget.a(2, 3))
-                .a()
-                .b();
+        Decor searchInAnim = new Decor.Builder(searchView)
+                .setPages(AnimationTarget.pageRange(2, 3))
+                .inFront()
+                .build();
         int searchStartX = screenWidth + (screenWidth - searchView.getDrawable().getIntrinsicWidth()) / 2;
         int searchX = (screenWidth - searchView.getDrawable().getIntrinsicWidth()) / 2;
         int searchY = screenHeight - searchView.getDrawable().getIntrinsicHeight();
-        TranslationProperty searchIn = new TranslationProperty(AnimationTarget.a(2), searchStartX, searchY, searchX, searchY, false);
+        TranslationProperty searchIn = new TranslationProperty(AnimationTarget.singlePage(2), searchStartX, searchY, searchX, searchY, false);
         int searchOutX = -(screenWidth + searchView.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty searchOut = new TranslationProperty(AnimationTarget.a(3), searchX, searchY, searchOutX, searchY, false);
+        TranslationProperty searchOut = new TranslationProperty(AnimationTarget.singlePage(3), searchX, searchY, searchOutX, searchY, false);
 
         exitButton = new ImageView(parent.getContext());
         exitButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         exitButton.setImageResource(R.drawable.btn_exit_guide);
-        com.valvidor.sparklemotion.b_2 exitButtonInAnim = new com.valvidor.sparklemotion.b_2.a_2(exitButton)
-                .a(AnimationTarget.a(2, 3))
-                .a()
-                .b();
+        Decor exitButtonInAnim = new Decor.Builder(exitButton)
+                .setPages(AnimationTarget.pageRange(2, 3))
+                .inFront()
+                .build();
         int exitStartX = screenWidth + (screenWidth - exitButton.getDrawable().getIntrinsicWidth()) / 2;
         int exitX = (screenWidth - exitButton.getDrawable().getIntrinsicWidth()) / 2;
         int exitY = screenHeight - exitButton.getDrawable().getIntrinsicHeight() - margin;
-        TranslationProperty exitIn = new TranslationProperty(AnimationTarget.a(2), exitStartX, exitY, exitX, exitY, false);
+        TranslationProperty exitIn = new TranslationProperty(AnimationTarget.singlePage(2), exitStartX, exitY, exitX, exitY, false);
         int exitOutX = -(screenWidth + exitButton.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty exitOut = new TranslationProperty(AnimationTarget.a(3), exitX, exitY, exitOutX, exitY, false);
+        TranslationProperty exitOut = new TranslationProperty(AnimationTarget.singlePage(3), exitX, exitY, exitOutX, exitY, false);
 
         ViewGroup.LayoutParams recyclerViewParam =
                 new ViewGroup.LayoutParams(param.width * 9 / 10, 0);
         recyclerView.setLayoutParams(recyclerViewParam);
         recyclerView.setPadding(0, margin * 4 / 5, 0, 0);
         recyclerHeight = param.height;
-        com.valvidor.sparklemotion.b_2 listInAnim = new com.valvidor.sparklemotion.b_2.a_2(recyclerView)
-                .a(AnimationTarget.a(2, 3))
-                .a()
-                .b();
+        Decor listInAnim = new Decor.Builder(recyclerView)
+                .setPages(AnimationTarget.pageRange(2, 3))
+                .inFront()
+                .build();
         int listStartX = screenWidth + (screenWidth - recyclerViewParam.width) / 2;
         int listX = (screenWidth - recyclerViewParam.width) / 2;
         // With a board height of h, the list's top is level with the board's top once settled.
         int listY = screenHeight - param.height;
-        TranslationProperty listIn = new TranslationProperty(AnimationTarget.a(2), listStartX, listY, listX, listY, false);
+        TranslationProperty listIn = new TranslationProperty(AnimationTarget.singlePage(2), listStartX, listY, listX, listY, false);
         int listOutX = -(screenWidth + recyclerViewParam.width) / 2;
-        TranslationProperty listOut = new TranslationProperty(AnimationTarget.a(3), listX, listY, listOutX, listY, false);
+        TranslationProperty listOut = new TranslationProperty(AnimationTarget.singlePage(3), listX, listY, listOutX, listY, false);
 
         ImageView tipText = new ImageView(parent.getContext());
         tipText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tipText.setImageResource(R.drawable.ani_guide3_title);
-        com.valvidor.sparklemotion.b_2 rotateAnim = new com.valvidor.sparklemotion.b_2.a_2(tipText)
-                .a(AnimationTarget.a(1, 2))
-                .a()
-                .b();
+        Decor rotateAnim = new Decor.Builder(tipText)
+                .setPages(AnimationTarget.pageRange(1, 2))
+                .inFront()
+                .build();
         int tipX = (screenWidth - tipText.getDrawable().getIntrinsicWidth()) / 2;
         // This centres the title vertically in the space above the fully shown phone.
         int topMargin = (screenHeight - phoneView.getDrawable().getIntrinsicHeight() - tipText.getDrawable().getIntrinsicHeight()) / 2;
         int tipStartY = screenHeight - margin * 2;
-        TranslationProperty tipRise = new TranslationProperty(AnimationTarget.a(1), tipX, tipStartY, tipX, topMargin, false);
+        TranslationProperty tipRise = new TranslationProperty(AnimationTarget.singlePage(1), tipX, tipStartY, tipX, topMargin, false);
         int tipOutX = -(screenWidth + tipText.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty tipSlide = new TranslationProperty(AnimationTarget.a(2), tipX, topMargin, tipOutX, topMargin, false);
+        TranslationProperty tipSlide = new TranslationProperty(AnimationTarget.singlePage(2), tipX, topMargin, tipOutX, topMargin, false);
 
         ImageView tipButton = new ImageView(parent.getContext());
         tipButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tipButton.setImageResource(R.drawable.ani_btlogo);
-        com.valvidor.sparklemotion.b_2 colorAnim = new com.valvidor.sparklemotion.b_2.a_2(tipButton)
-                .a(AnimationTarget.a(1, 2))
-                .a()
-                .b();
+        Decor colorAnim = new Decor.Builder(tipButton)
+                .setPages(AnimationTarget.pageRange(1, 2))
+                .inFront()
+                .build();
         int logoStartX = (screenWidth - tipButton.getDrawable().getIntrinsicWidth()) / 2;
         int logoStartY = boardY + margin;
         int logoX = (screenWidth - tipButton.getDrawable().getIntrinsicWidth()) / 2;
         int logoY = boardBottomY + margin;
-        TranslationProperty logoRise = new TranslationProperty(AnimationTarget.a(1), logoStartX, logoStartY, logoX, logoY, false);
+        TranslationProperty logoRise = new TranslationProperty(AnimationTarget.singlePage(1), logoStartX, logoStartY, logoX, logoY, false);
         int logoOutX = -(screenWidth + tipButton.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty logoSlide = new TranslationProperty(AnimationTarget.a(2), logoX, logoY, logoOutX, logoY, false);
+        TranslationProperty logoSlide = new TranslationProperty(AnimationTarget.singlePage(2), logoX, logoY, logoOutX, logoY, false);
 
         btStatusIcon = new ImageView(parent.getContext());
         btStatusIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         btStatusIcon.setImageDrawable(failIcon);
-        com.valvidor.sparklemotion.b_2 tipBTAnim = new com.valvidor.sparklemotion.b_2.a_2(btStatusIcon)
-                .a(AnimationTarget.a(1, 2))
-                .a()
-                .b();
+        Decor tipBTAnim = new Decor.Builder(btStatusIcon)
+                .setPages(AnimationTarget.pageRange(1, 2))
+                .inFront()
+                .build();
         int iconStartX = (screenWidth - btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
         int iconStartY = logoStartY + tipButton.getDrawable().getIntrinsicHeight() + margin;
         int iconX = (screenWidth - btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
         int iconY = logoY + tipButton.getDrawable().getIntrinsicHeight() + margin;
         // Kept in a field so onResume can shift its start x when the icon drawable changes width.
-        slideAnimator = new ParallaxAnimator(AnimationTarget.a(1),
+        slideAnimator = new ParallaxAnimator(AnimationTarget.singlePage(1),
                 iconStartX,
                 iconStartY,
                 iconX,
                 iconY,
                 false);
         int iconOutX = -(screenWidth + btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
-        ParallaxAnimator slideTipAndView = new ParallaxAnimator(AnimationTarget.a(2),
+        ParallaxAnimator slideTipAndView = new ParallaxAnimator(AnimationTarget.singlePage(2),
                 iconX,
                 iconY,
                 iconOutX,
@@ -1160,62 +1161,62 @@ public class Navigation extends BaseActivity {
         ImageView qlinkView = new ImageView(parent.getContext());
         qlinkView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         qlinkView.setImageResource(R.drawable.guide_qlinklogo);
-        com.valvidor.sparklemotion.b_2 guide4TitleInAnim = new com.valvidor.sparklemotion.b_2.a_2(guide4TitleView)
-                .a(AnimationTarget.a(2, 3))
-                .a()
-                .b();
+        Decor guide4TitleInAnim = new Decor.Builder(guide4TitleView)
+                .setPages(AnimationTarget.pageRange(2, 3))
+                .inFront()
+                .build();
         int titleStartX = screenWidth + (screenWidth - guide4TitleView.getDrawable().getIntrinsicWidth()) / 2;
         int titleY = (screenHeight - phoneView.getDrawable().getIntrinsicHeight() - qlinkView.getDrawable().getIntrinsicHeight()) / 2
                 - guide4TitleView.getDrawable().getIntrinsicHeight();
         int titleX = (screenWidth - guide4TitleView.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty titleIn = new TranslationProperty(AnimationTarget.a(2), titleStartX, titleY, titleX, titleY, false);
+        TranslationProperty titleIn = new TranslationProperty(AnimationTarget.singlePage(2), titleStartX, titleY, titleX, titleY, false);
         int titleOutX = -(screenWidth + guide4TitleView.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty titleOut = new TranslationProperty(AnimationTarget.a(3), titleX, titleY, titleOutX, titleY, false);
+        TranslationProperty titleOut = new TranslationProperty(AnimationTarget.singlePage(3), titleX, titleY, titleOutX, titleY, false);
 
-        com.valvidor.sparklemotion.b_2 qlinkInAnim = new com.valvidor.sparklemotion.b_2.a_2(qlinkView)
-                .a(AnimationTarget.a(2, 4))
-                .a()
-                .b();
+        Decor qlinkInAnim = new Decor.Builder(qlinkView)
+                .setPages(AnimationTarget.pageRange(2, 4))
+                .inFront()
+                .build();
         int qlinkStartX = screenWidth + (screenWidth - qlinkView.getDrawable().getIntrinsicWidth()) / 2;
         int qlinkY = (screenHeight - phoneView.getDrawable().getIntrinsicHeight() - qlinkView.getDrawable().getIntrinsicHeight()) / 2 + margin / 2;
         int qlinkX = (screenWidth - qlinkView.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty qlinkIn = new TranslationProperty(AnimationTarget.a(2), qlinkStartX, qlinkY, qlinkX, qlinkY, false);
+        TranslationProperty qlinkIn = new TranslationProperty(AnimationTarget.singlePage(2), qlinkStartX, qlinkY, qlinkX, qlinkY, false);
         int qlinkEndY = qlinkView.getDrawable().getIntrinsicHeight() * 3 + margin;
-        TranslationProperty qlinkDown = new TranslationProperty(AnimationTarget.a(3), qlinkX, qlinkY, qlinkX, qlinkEndY, false);
-        com.valvidor.sparklemotion.animation.ScaleProperty toSmall = new com.valvidor.sparklemotion.animation.ScaleProperty(AnimationTarget.a(2),
+        TranslationProperty qlinkDown = new TranslationProperty(AnimationTarget.singlePage(3), qlinkX, qlinkY, qlinkX, qlinkEndY, false);
+        com.valvidor.sparklemotion.animation.ScaleProperty toSmall = new com.valvidor.sparklemotion.animation.ScaleProperty(AnimationTarget.singlePage(2),
                 0.77f, 0.77f, 0.77f, 0.77f);
-        com.valvidor.sparklemotion.animation.ScaleProperty growUpAndDown = new com.valvidor.sparklemotion.animation.ScaleProperty(AnimationTarget.a(3),
+        com.valvidor.sparklemotion.animation.ScaleProperty growUpAndDown = new com.valvidor.sparklemotion.animation.ScaleProperty(AnimationTarget.singlePage(3),
                 0.77f, 0.77f,
                 1.0f, 1.0f);
 
         menuIcon = new ImageView(parent.getContext());
         menuIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         menuIcon.setImageResource(R.drawable.menu_btdisable);
-        com.valvidor.sparklemotion.b_2 menuButtonInAnim = new com.valvidor.sparklemotion.b_2.a_2(menuIcon)
-                .a(AnimationTarget.a(1, 2))
-                .a()
-                .b();
+        Decor menuButtonInAnim = new Decor.Builder(menuIcon)
+                .setPages(AnimationTarget.pageRange(1, 2))
+                .inFront()
+                .build();
         int menuStartX = (screenWidth - menuIcon.getDrawable().getIntrinsicWidth()) / 2;
         int menuStartY = screenHeight - menuIcon.getDrawable().getIntrinsicHeight() + phoneView.getDrawable().getIntrinsicHeight() - margin * 5;
         int menuX = (screenWidth - menuIcon.getDrawable().getIntrinsicWidth()) / 2;
         int menuY = screenHeight - menuIcon.getDrawable().getIntrinsicHeight();
-        TranslationProperty menuRise = new TranslationProperty(AnimationTarget.a(1), menuStartX, menuStartY, menuX, menuY, false);
-        TranslationProperty menuDrop = new TranslationProperty(AnimationTarget.a(2), menuX, menuY, menuX, menuStartY, false);
+        TranslationProperty menuRise = new TranslationProperty(AnimationTarget.singlePage(1), menuStartX, menuStartY, menuX, menuY, false);
+        TranslationProperty menuDrop = new TranslationProperty(AnimationTarget.singlePage(2), menuX, menuY, menuX, menuStartY, false);
 
-        sparkle.a(tipRise, tipSlide).a(rotateAnim);
-        sparkle.a(boardRise, boardSettle).a(boardUpAnim);
-        sparkle.a(searchIn, searchOut).a(searchInAnim);
-        sparkle.a(exitIn, exitOut).a(exitButtonInAnim);
-        sparkle.a(listIn, listOut).a(listInAnim);
-        sparkle.a(logoRise, fadeIn, logoSlide).a(colorAnim);
-        sparkle.a(slideAnimator, fadeIn, slideTipAndView).a(tipBTAnim);
-        sparkle.a(leftSplitRise, leftSplitSettle, leftSplitSlide).a(leftSplitAnim);
-        sparkle.a(rightSplitRise, rightSplitSettle, rightSplitSlide).a(rightSplitAnim);
-        sparkle.a(menuRise, fadeIn, menuDrop).a(menuButtonInAnim);
-        sparkle.a(rise, settle).a(phoneAnim);
-        sparkle.a(slide).a(phoneBGAnim);
-        sparkle.a(titleIn, titleOut).a(guide4TitleInAnim);
-        sparkle.a(qlinkIn, toSmall, qlinkDown, growUpAndDown).a(qlinkInAnim);
+        sparkle.animate(tipRise, tipSlide).on(rotateAnim);
+        sparkle.animate(boardRise, boardSettle).on(boardUpAnim);
+        sparkle.animate(searchIn, searchOut).on(searchInAnim);
+        sparkle.animate(exitIn, exitOut).on(exitButtonInAnim);
+        sparkle.animate(listIn, listOut).on(listInAnim);
+        sparkle.animate(logoRise, fadeIn, logoSlide).on(colorAnim);
+        sparkle.animate(slideAnimator, fadeIn, slideTipAndView).on(tipBTAnim);
+        sparkle.animate(leftSplitRise, leftSplitSettle, leftSplitSlide).on(leftSplitAnim);
+        sparkle.animate(rightSplitRise, rightSplitSettle, rightSplitSlide).on(rightSplitAnim);
+        sparkle.animate(menuRise, fadeIn, menuDrop).on(menuButtonInAnim);
+        sparkle.animate(rise, settle).on(phoneAnim);
+        sparkle.animate(slide).on(phoneBGAnim);
+        sparkle.animate(titleIn, titleOut).on(guide4TitleInAnim);
+        sparkle.animate(qlinkIn, toSmall, qlinkDown, growUpAndDown).on(qlinkInAnim);
         TintHelper.setTintedClickListener(exitButton, R.drawable.btn_exit_guide, R.drawable.btn_exit_guide_tap, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1228,7 +1229,7 @@ public class Navigation extends BaseActivity {
         });
     }
 
-    private void addPageFourAnimations(SparkleViewPagerLayout parent, h sparkle) {
+    private void addPageFourAnimations(SparkleViewPagerLayout parent, SparkleMotion sparkle) {
         Drawable tipText = ContextCompat.getDrawable(this, R.drawable.ani_guide5_title);
         Drawable qlinkView = ContextCompat.getDrawable(this, R.drawable.guide_qlinklogo);
         int logoImageMargin = tipText.getIntrinsicHeight();
@@ -1239,10 +1240,10 @@ public class Navigation extends BaseActivity {
         ImageView titleView = new ImageView(parent.getContext());
         titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         titleView.setImageDrawable(tipText);
-        com.valvidor.sparklemotion.b_2 tipInButtonAnim = new com.valvidor.sparklemotion.b_2.a_2(titleView)
-                .a(AnimationTarget.a(3, 4))
-                .a()
-                .b();
+        Decor tipInButtonAnim = new Decor.Builder(titleView)
+                .setPages(AnimationTarget.pageRange(3, 4))
+                .inFront()
+                .build();
         int startX = screenWidth + (screenWidth - titleView.getDrawable().getIntrinsicWidth()) / 2;
         // The space below the band is split into fifths. The title is centred in the first fifth,
         // bView sits at the top of the second, and the tick is centred in the third. Example:
@@ -1250,19 +1251,19 @@ public class Navigation extends BaseActivity {
         // block starts at 1020.
         int startY = ((screenHeight - logoImageMargin) / 5 - titleView.getDrawable().getIntrinsicHeight()) / 2 + logoImageMargin;
         int endX = (screenWidth - titleView.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty rise = new TranslationProperty(AnimationTarget.a(3), startX, startY, endX, startY, false);
+        TranslationProperty rise = new TranslationProperty(AnimationTarget.singlePage(3), startX, startY, endX, startY, false);
 
         ImageView bView = new ImageView(parent.getContext());
         bView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bView.setImageResource(R.drawable.ani_b_guide5);
-        com.valvidor.sparklemotion.b_2 bViewInButtonAnim = new com.valvidor.sparklemotion.b_2.a_2(bView)
-                .a(AnimationTarget.a(3, 4))
-                .a()
-                .b();
+        Decor bViewInButtonAnim = new Decor.Builder(bView)
+                .setPages(AnimationTarget.pageRange(3, 4))
+                .inFront()
+                .build();
         int bStartX = screenWidth + (screenWidth - bView.getDrawable().getIntrinsicWidth()) / 2;
         int bY = (screenHeight - logoImageMargin) / 5 + logoImageMargin;
         int bEndX = (screenWidth - bView.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty bRise = new TranslationProperty(AnimationTarget.a(3), bStartX, bY, bEndX, bY, false);
+        TranslationProperty bRise = new TranslationProperty(AnimationTarget.singlePage(3), bStartX, bY, bEndX, bY, false);
 
         FrameLayout connectAffirmation = new FrameLayout(parent.getContext());
         connectAffirmation.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1277,20 +1278,20 @@ public class Navigation extends BaseActivity {
         ((FrameLayout.LayoutParams) tick.getLayoutParams()).gravity = Gravity.CENTER;
         connectAffirmation.addView(tickBG);
         connectAffirmation.addView(tick);
-        com.valvidor.sparklemotion.b_2 connectAffirmationAnim = new com.valvidor.sparklemotion.b_2.a_2(connectAffirmation)
-                .a(AnimationTarget.a(3, 4))
-                .a()
-                .b();
+        Decor connectAffirmationAnim = new Decor.Builder(connectAffirmation)
+                .setPages(AnimationTarget.pageRange(3, 4))
+                .inFront()
+                .build();
         int tickStartX = screenWidth + (screenWidth - tickBG.getDrawable().getIntrinsicWidth()) / 2;
         int tickY = (screenHeight - logoImageMargin) * 2 / 5 + logoImageMargin
                 + ((screenHeight - logoImageMargin) / 5 - tickBG.getDrawable().getIntrinsicHeight()) / 2;
         int tickEndX = (screenWidth - tickBG.getDrawable().getIntrinsicWidth()) / 2;
-        TranslationProperty tickRise = new TranslationProperty(AnimationTarget.a(3), tickStartX, tickY, tickEndX, tickY, false);
+        TranslationProperty tickRise = new TranslationProperty(AnimationTarget.singlePage(3), tickStartX, tickY, tickEndX, tickY, false);
 
-        com.valvidor.sparklemotion.animation.AlphaProperty titleAlpha = new com.valvidor.sparklemotion.animation.AlphaProperty(AnimationTarget.a(3), 0f, 1f);
-        sparkle.a(rise, titleAlpha).a(tipInButtonAnim);
-        sparkle.a(bRise, titleAlpha).a(bViewInButtonAnim);
-        sparkle.a(tickRise, titleAlpha).a(connectAffirmationAnim);
+        com.valvidor.sparklemotion.animation.AlphaProperty titleAlpha = new com.valvidor.sparklemotion.animation.AlphaProperty(AnimationTarget.singlePage(3), 0f, 1f);
+        sparkle.animate(rise, titleAlpha).on(tipInButtonAnim);
+        sparkle.animate(bRise, titleAlpha).on(bViewInButtonAnim);
+        sparkle.animate(tickRise, titleAlpha).on(connectAffirmationAnim);
         TintHelper.setClickListenerWithTint(connectAffirmation, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,7 @@ import java.util.List;
  * animation of the latest reached page, given last, wins. Callers give the animations of one
  * property in page order.
  */
-public class h {
+public class SparkleMotion {
 
   private final SparkleViewPagerLayout layout;
   private final ViewPager viewPager;
@@ -28,7 +28,7 @@ public class h {
   private float positionOffset;
   private int positionOffsetPixels;
 
-  private h(SparkleViewPagerLayout layout) {
+  private SparkleMotion(SparkleViewPagerLayout layout) {
     this.layout = layout;
     this.viewPager = layout.getViewPager();
     // Until the pager first reports a scroll, its current page with no offset is the position.
@@ -36,9 +36,9 @@ public class h {
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override public void onPageScrolled(int position, float positionOffset,
                                            int positionOffsetPixels) {
-        h.this.position = position;
-        h.this.positionOffset = positionOffset;
-        h.this.positionOffsetPixels = positionOffsetPixels;
+        SparkleMotion.this.position = position;
+        SparkleMotion.this.positionOffset = positionOffset;
+        SparkleMotion.this.positionOffsetPixels = positionOffsetPixels;
         for (Binding binding : bindings) {
           binding.apply();
         }
@@ -53,19 +53,19 @@ public class h {
   }
 
   /** Binds an engine to the layout's pager. */
-  public static h a(SparkleViewPagerLayout layout) {
-    return new h(layout);
+  public static SparkleMotion with(SparkleViewPagerLayout layout) {
+    return new SparkleMotion(layout);
   }
 
   /** Takes animations, applied in this order; the result attaches them to a decor. */
-  public Binding a(ViewAnimation... animations) {
+  public Binding animate(ViewAnimation... animations) {
     return new Binding(animations);
   }
 
   /** Animations waiting for the decor they move. */
   public class Binding {
     private final ViewAnimation[] animations;
-    private b_2 decor;
+    private Decor decor;
 
     Binding(ViewAnimation[] animations) {
       this.animations = animations;
@@ -75,7 +75,7 @@ public class h {
      * Attaches the animations to the decor, adds its view to the layout (after the pager when the
      * decor is in front, else behind it) and places it for the current position.
      */
-    public void a(b_2 decor) {
+    public void on(Decor decor) {
       this.decor = decor;
       ViewGroup.LayoutParams params = decor.view.getLayoutParams();
       if (params == null) {
