@@ -39,7 +39,7 @@ public class BleScanner {
     private PermissionHelper permissionHelper;
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onReceive(Context context, Intent intent) {
             // With no listener set, state broadcasts are dropped.
             if (stateListener == null) return;
@@ -84,7 +84,7 @@ public class BleScanner {
         this.activity = activity;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static class BleScannerBuilder {
         private Activity activity;
         private BleScanner bleScanner;
@@ -149,8 +149,8 @@ public class BleScanner {
      * The activity must forward its own result here, or the callback passed to ensurePermissions
      * never runs.
      */
-    public void onRequestPermissionsResult(int requestCode, String[] per, int[] gra) {
-        permissionHelper.onRequestPermissionsResult(requestCode, per, gra);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -200,10 +200,10 @@ public class BleScanner {
         return pass;
     }
 
-    @TargetApi(21)
-    public void startScan2() {
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void startScan() {
         // The flag is set before the callbacks are checked, so if the exception below is thrown it
-        // stays true. Later calls then return early until stopScan2 or unregister clears it.
+        // stays true. Later calls then return early until stopScan or unregister clears it.
         if (scanning) return;
         scanning = true;
 
@@ -236,14 +236,14 @@ public class BleScanner {
         }
     }
 
-    @TargetApi(21)
-    public void stopScan2() {
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void stopScan() {
         // The flag is cleared even when no stop call follows.
         scanning = false;
         // While the adapter is off, no stop call is made.
         if (!adapter.isEnabled()) return;
 
-        // Same branch choice as startScan2, so the scan is stopped with the callback it was
+        // Same branch choice as startScan, so the scan is stopped with the callback it was
         // started with.
         if (leScanner != null && scanCallback != null
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -154,7 +154,7 @@ public class Navigation extends BaseActivity {
                             // Bluetooth is off.
                             while (activeActivity != null && !bleManager.isUnregistered() && bleManager.isBluetoothEnabled()) {
                                 if (activeActivity != null && !bleManager.isUnregistered() && bleManager.isBluetoothEnabled()) {
-                                    bleManager.stopScan2();
+                                    bleManager.stopScan();
                                     // The adapter is updated on the UI thread. The worker thread
                                     // only stops and starts the scan.
                                     uiHandler.post(new Runnable() {
@@ -173,7 +173,7 @@ public class Navigation extends BaseActivity {
                                 // stopped, or Bluetooth may have turned off, during the 1500 ms
                                 // sleep.
                                 if (activeActivity != null && !bleManager.isUnregistered() && bleManager.isBluetoothEnabled()) {
-                                    bleManager.startScan2();
+                                    bleManager.startScan();
                                 }
                                 Thread.sleep(3000);
                             }
@@ -201,7 +201,7 @@ public class Navigation extends BaseActivity {
     ImageView searchView;
     private Activity activeActivity;
     /**
-     * startScan2 and stopScan2 run on new threads, so scanning may not have started or stopped yet
+     * startScan and stopScan run on new threads, so scanning may not have started or stopped yet
      * when this returns.
      */
     void setScanning(boolean active) {
@@ -209,7 +209,7 @@ public class Navigation extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bleManager.startScan2();
+                    bleManager.startScan();
                 }
             }).start();
         }
@@ -217,7 +217,7 @@ public class Navigation extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bleManager.stopScan2();
+                    bleManager.stopScan();
                 }
             }).start();
             if(scanStarted) {
