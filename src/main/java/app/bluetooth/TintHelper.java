@@ -39,8 +39,7 @@ public class TintHelper {
         int b = (colour & 0x000000ff);
         b = b * (tintColor & 0x000000ff) / 255;
         // The input alpha is dropped and the result is always opaque.
-        int nw = 0xff000000 + (r << 16) + (g << 8) + b;
-        return nw;
+        return 0xff000000 + (r << 16) + (g << 8) + b;
     }
 
     public static void tintView(View view) {
@@ -52,19 +51,19 @@ public class TintHelper {
             if (((CardView) view).getCardBackgroundColor() != null) {
                 // 保存原色 供 untintView 還原
                 int color = ((CardView) view).getCardBackgroundColor().getDefaultColor();
-                int nw = tintColor(color);
+                int tinted = tintColor(color);
                 // Overwrites any existing tag. Tinting twice stores the already tinted colour,
                 // which untintView then restores.
                 view.setTag(color);
-                ((CardView) view).setCardBackgroundColor(nw);
+                ((CardView) view).setCardBackgroundColor(tinted);
             }
         } else if (view instanceof ViewGroup) {
             if (view.getBackground() != null) {
                 if (view.getBackground() instanceof ColorDrawable) {
                     int color = ((ColorDrawable) view.getBackground()).getColor();
-                    int nw = tintColor(color);
+                    int tinted = tintColor(color);
                     view.setTag(color);
-                    view.setBackgroundColor(nw);
+                    view.setBackgroundColor(tinted);
                 } else if (view.getBackground() instanceof BitmapDrawable) {
                     view.getBackground().setColorFilter(tintFilter);
                 }
@@ -81,7 +80,7 @@ public class TintHelper {
         }
     }
 
-    public static void setTintedClickListener(final View view, int normalColor, int pressedColor,
+    public static void setTintedClickListener(final View view, int normalDrawableId, int pressedDrawableId,
             View.OnClickListener listener) {
         if (listener != null) view.setOnClickListener(listener);
 
@@ -89,8 +88,8 @@ public class TintHelper {
         // Both ids go to getDrawable, so they must be drawable resource ids. The pressed state is
         // added first because StateListDrawable uses the first matching entry, and the empty set
         // matches every state.
-        drawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(view.getContext(), pressedColor));
-        drawable.addState(new int[]{}, ContextCompat.getDrawable(view.getContext(), normalColor));
+        drawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(view.getContext(), pressedDrawableId));
+        drawable.addState(new int[]{}, ContextCompat.getDrawable(view.getContext(), normalDrawableId));
 
         if (view instanceof ImageView) {
             ((ImageView) view).setImageDrawable(drawable);
@@ -158,8 +157,8 @@ public class TintHelper {
             ((ImageView) view).getDrawable().setColorFilter(null);
         } else if (view instanceof CardView) {
             // Restores only when a tag was stored; a tag of another type fails the int cast.
-            if (((CardView) view).getTag() != null) {
-                ((CardView) view).setCardBackgroundColor((int) ((CardView) view).getTag());
+            if (view.getTag() != null) {
+                ((CardView) view).setCardBackgroundColor((int) view.getTag());
             }
         } else if (view instanceof ViewGroup) {
             if (view.getBackground() != null) {
