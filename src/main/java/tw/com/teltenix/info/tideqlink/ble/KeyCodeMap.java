@@ -236,7 +236,7 @@ public class KeyCodeMap {
 
     public static byte[] getCodes(String key) {
 
-        byte[] codes = keyMap.get(String.valueOf(key));
+        byte[] codes = keyMap.get(key);
         if (codes != null) {
             byte[] newCodes = new byte[codes.length];
             System.arraycopy(codes, 0, newCodes, 0, codes.length);

@@ -27,7 +27,6 @@ import java.util.List;
 public class TideQConnection extends BluetoothGattCallback {
     private final String prefKey = "lastDeviceAddress";
     private final String logTag = getClass().getSimpleName();
-    private final int maxChunkSize = 100;
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothDevice remoteDevice;
@@ -78,7 +77,7 @@ public class TideQConnection extends BluetoothGattCallback {
      * onCharacteristicWrite to continue with. It runs on a new thread after a 100 ms pause. For
      * example, 20 reports go out as 9, 9 and 2 in three writes.
      */
-    private void sendBytes(final List<byte[]> bytes) {
+    private void sendBytes(final List<byte[]> data) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +86,6 @@ public class TideQConnection extends BluetoothGattCallback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                final List<byte[]> data = bytes;
                 if (TideQConnection.this.keyboardCharacteristic != null) {
                     if (data != null && data.size() > 0) {
                         sending = true;
@@ -128,9 +126,8 @@ public class TideQConnection extends BluetoothGattCallback {
      * Same nine-per-write scheme for raw characters, with the remainder kept in pendingText. A
      * 20-character string goes out as 9, 9 and 2.
      */
-    private void sendTextChunks(String text) {
+    private void sendTextChunks(final String text) {
         Log.i(logTag, "sendText: ");
-        final String data = text;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -139,21 +136,20 @@ public class TideQConnection extends BluetoothGattCallback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                final String str = data;
                 if (TideQConnection.this.keyboardCharacteristic != null) {
-                    if (str != null && str.length() > 0) {
+                    if (text != null && text.length() > 0) {
                         sending = true;
                         String toSend = null;
-                        if (str.length() > 9) {
-                            pendingText = str.substring(9);
-                            toSend = str.substring(0, 9);
+                        if (text.length() > 9) {
+                            pendingText = text.substring(9);
+                            toSend = text.substring(0, 9);
                         } else {
                             pendingText = null;
-                            toSend = str;
+                            toSend = text;
                         }
                         keyboardCharacteristic.setValue(buildTextPacket(toSend));
                         if (!gatt.writeCharacteristic(keyboardCharacteristic) && isConnected()) {
-                            sendTextChunks(str);
+                            sendTextChunks(text);
                         }
                     }
                 } else {
@@ -208,10 +204,10 @@ public class TideQConnection extends BluetoothGattCallback {
                     unmappedListener.onUnmappedKey();
                 }
             }
-            byte[] data2 = os.toByteArray();
-            data2[0] = (byte) (data2.length - 2);
+            byte[] packet = os.toByteArray();
+            packet[0] = (byte) (packet.length - 2);
             os.close();
-            return data2;
+            return packet;
         } catch (IOException e) {
             return new byte[]{0, 0};
         }
