@@ -9,19 +9,19 @@ public class TideUrlProvider {
     // 根據地區提供適合的網址連結
     public static String getLinkUrl(Context context) {
 
-        String lan;
-        if (Build.VERSION.SDK_INT >= 24) {
-            lan = context.getResources().getConfiguration().getLocales().get(0).getCountry();
+        String country;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {
-            lan = context.getResources().getConfiguration().locale.getCountry();
+            country = context.getResources().getConfiguration().locale.getCountry();
         }
-        Log.i("ContentValues", "getTideQUrlLink: lan : " + lan);
-        if (lan.toLowerCase().contains("")) {
+        Log.i("ContentValues", "getTideQUrlLink: lan : " + country);
+        if (country.toLowerCase().contains("")) {
 
             return "http://www.vendor.example/tideqlink";
 
 
-        } else if (lan.toLowerCase().contains("")) {
+        } else if (country.toLowerCase().contains("")) {
 
             return "http://www.partner.example/tideqlink/index.html";
 
