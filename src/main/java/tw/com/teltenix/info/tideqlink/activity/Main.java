@@ -320,8 +320,6 @@ public class Main extends BaseActivity {
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Both deviceLink and bluetoothHelper are created lazily in refresh, which returns early
-        // when noDevice is set, so either may still be null here.
         if (cameraStarted) {
             cameraStarted = false;
 
@@ -330,6 +328,8 @@ public class Main extends BaseActivity {
 
         beepPlayer.release();
 
+        // Both deviceLink and bluetoothHelper are created lazily in refresh, which returns early
+        // when noDevice is set, so either may still be null here.
         if (deviceLink != null) {
             deviceLink.disconnect();
         }
@@ -351,7 +351,7 @@ public class Main extends BaseActivity {
             case bluetoothRequest:
                 bluetoothHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
-            case cameraRequest:
+            case permissionRequest:
                 permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
@@ -381,7 +381,7 @@ public class Main extends BaseActivity {
     private boolean manualMode;
 
     final private int bluetoothRequest = 0;
-    final private int cameraRequest = 1;
+    final private int permissionRequest = 1;
 
     private int pendingRequest = -1;
 
@@ -406,7 +406,7 @@ public class Main extends BaseActivity {
         if (permissionHelper.isPermissionDenied(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             pauseScanning();
 
-            pendingRequest = cameraRequest;
+            pendingRequest = permissionRequest;
 
             permissionHelper.requestPermissions(new PermissionHelper.PermissionCallback() {
                 @Override
@@ -421,7 +421,7 @@ public class Main extends BaseActivity {
         if (permissionHelper.isPermissionDenied(Manifest.permission.CAMERA)) {
             pauseScanning();
 
-            pendingRequest = cameraRequest;
+            pendingRequest = permissionRequest;
 
             statusView.showState(DetectOverlayView.DetectState.SHOW_CAMERA_PERMISSION_GRANTED);
 
@@ -597,7 +597,7 @@ public class Main extends BaseActivity {
 
     void initBluetoothHelper() {
         if (bluetoothHelper == null) {
-            bluetoothHelper = new BleScanner.BleScannerBuilder(Main.this)
+            bluetoothHelper = new BleScanner.BleScannerBuilder(this)
                     .init()
                     .setStateListener(new BleScanner.NoOpStateListener() {
                         @Override
@@ -669,9 +669,7 @@ public class Main extends BaseActivity {
             statusView.setBackButtonVisible(false);
         }
 
-        if (!scanActive) {
-            scanActive = true;
-        }
+        scanActive = true;
 
         List<CodeFormat> formats = new ArrayList<CodeFormat>();
 
@@ -686,9 +684,7 @@ public class Main extends BaseActivity {
             String[] formatIds = scannerFormatIds.length() > 0 ? scannerFormatIds.split(",") : new String[0];
 
             for (String formatId : formatIds) {
-                CodeFormat format = CodeFormat.forName(formatId);
-
-                formats.add(format);
+                formats.add(CodeFormat.forName(formatId));
             }
 
             // always scanned besides the selected formats
@@ -831,9 +827,9 @@ public class Main extends BaseActivity {
             }
 
             if (menuPopup.getSettingInt("notifyVibration") == 0) {
-                Vibrator objVvibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                if (objVvibrator.hasVibrator()) {
-                    objVvibrator.vibrate(100);
+                Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                if (vibrator.hasVibrator()) {
+                    vibrator.vibrate(100);
                 }
             }
 
