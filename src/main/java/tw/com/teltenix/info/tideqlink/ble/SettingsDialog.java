@@ -201,9 +201,9 @@ public class SettingsDialog {
         final RadioButton limitedButton = (RadioButton) dialogView.findViewById(R.id.button_limited);
         final View layoutLimitController = dialogView.findViewById(R.id.layout_limit_controller);
 
-        limitedButton.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        limitedButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ViewEnabler.setEnabledRecursive(layoutLimitController, isChecked);
                 layoutLimitController.setBackgroundColor(isChecked ? Color.TRANSPARENT : Color.parseColor("#55E2E6FF"));
             }
@@ -345,9 +345,9 @@ public class SettingsDialog {
             codeTypeLayout.addView(checkBox);
         }
 
-        android.view.View.OnClickListener listener = new android.view.View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.button_select_all:
                         // Every child is cast to CheckBox, so the layout must hold nothing else.
@@ -392,9 +392,9 @@ public class SettingsDialog {
 
         // After the reset, a fresh Navigation is started and this activity finishes, so the new
         // screen reads the restored preferences.
-        TintHelper.setClickListenerWithTint(dialogView.findViewById(R.id.button_confirm), new android.view.View.OnClickListener() {
+        TintHelper.setClickListenerWithTint(dialogView.findViewById(R.id.button_confirm), new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 resetPreferences();
                 dialog.dismiss();
                 Intent intent = new Intent(activity, Navigation.class);
@@ -403,9 +403,9 @@ public class SettingsDialog {
             }
         });
 
-        TintHelper.setClickListenerWithTint(dialogView.findViewById(R.id.button_cancel), new android.view.View.OnClickListener() {
+        TintHelper.setClickListenerWithTint(dialogView.findViewById(R.id.button_cancel), new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
