@@ -88,7 +88,6 @@ public class Splash extends BaseActivity {
                             .scaleY(50)
                                     // fade away
                             .alpha(0.1f)
-                            .alpha(0.1f)
                             .setDuration(500)
                             .setInterpolator(new AccelerateDecelerateInterpolator())
                             .setListener(new AnimatorListenerAdapter() {
