@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import app.bluetooth.TintHelper;
@@ -89,34 +88,28 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
 
         View itemRoot;
 
-        DeviceViewHolder(View iv) {
-            super(iv);
-            itemRoot = iv.findViewById(R.id.item_root);
-            signalIcon = (ImageView) iv.findViewById(R.id.icon_signal);
-            checkedIcon = (ImageView) iv.findViewById(R.id.icon_is_checked);
-            nameView = (TextView) iv.findViewById(R.id.text_device_name);
-            macView = (TextView) iv.findViewById(R.id.text_device_mac);
+        DeviceViewHolder(View itemView) {
+            super(itemView);
+            itemRoot = itemView.findViewById(R.id.item_root);
+            signalIcon = (ImageView) itemView.findViewById(R.id.icon_signal);
+            checkedIcon = (ImageView) itemView.findViewById(R.id.icon_is_checked);
+            nameView = (TextView) itemView.findViewById(R.id.text_device_name);
+            macView = (TextView) itemView.findViewById(R.id.text_device_mac);
         }
     }
 
     // Orders devices by their MAC address.
-    private Comparator<ScannedDevice> deviceComparator = new Comparator() {
+    private Comparator<ScannedDevice> deviceComparator = new Comparator<ScannedDevice>() {
 
-        public int compareDevices(ScannedDevice scannedDevice, ScannedDevice scannedDevice2) {
-            return scannedDevice.getDevice().getAddress().compareTo(scannedDevice2.getDevice().getAddress());
-        }
-
-        // The raw Comparator requires this Object overload. It casts both arguments, so only
-        // ScannedDevice values may be compared.
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareDevices((ScannedDevice) obj, (ScannedDevice) obj2);
+        public int compare(ScannedDevice scannedDevice, ScannedDevice scannedDevice2) {
+            return scannedDevice.getDevice().getAddress().compareTo(scannedDevice2.getDevice().getAddress());
         }
     };
 
     private ItemCountListener itemCountListener;
 
-    private List<ScannedDevice> devices = new ArrayList();
+    private List<ScannedDevice> devices = new ArrayList<>();
 
     private ScannedDevice selectedDevice;
 
@@ -138,13 +131,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindDevice((DeviceViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindDevice((DeviceViewHolder) viewHolder, position);
     }
 
     /**
@@ -164,10 +157,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
             // selectedDevice itself stays set either way.
             if (this.selectedDevice != null) {
                 boolean selectionMissing = true;
-                Iterator iterator;
-                DeviceListAdapter.ScannedDevice scannedDevice;
-                for(iterator = this.devices.iterator(); iterator.hasNext();) {
-                    scannedDevice = (DeviceListAdapter.ScannedDevice)iterator.next();
+                for (ScannedDevice scannedDevice : this.devices) {
                     if (this.isSameDevice(scannedDevice, this.selectedDevice)) {
                         selectionMissing = false;
                         break;
@@ -227,7 +217,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
         }
         holder.nameView.setText(device.getDevice().getName());
         holder.macView.setText(device.getDevice().getAddress());
-        ((TintHelper) null).setClickListenerWithTint(holder.itemRoot, new View.OnClickListener() {
+        TintHelper.setClickListenerWithTint(holder.itemRoot, new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -259,7 +249,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
         holder.checkedIcon.setVisibility(View.INVISIBLE);
     }
 
-    public DeviceViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the item view itself.
         return new DeviceViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_bluetooth_device, viewGroup, false));
     }
