@@ -125,7 +125,7 @@ public class Navigation extends BaseActivity {
             // first list update lands about 2.5 s after the first device is seen. Setting
             // scanResults to null after each push means a device that stops advertising is gone
             // from the list after one period.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -236,7 +236,7 @@ public class Navigation extends BaseActivity {
         try {
             BleScanner.BleScannerBuilder builder = new BleScanner.BleScannerBuilder(this)
                     .init();
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 List<ScanFilter> filters = new ArrayList<>();
                 filters.add(new ScanFilter.Builder().setDeviceName("Tide Q Link").build());
                 ScanSettings.Builder sb = new ScanSettings.Builder();
@@ -698,13 +698,13 @@ public class Navigation extends BaseActivity {
         bg.setImageResource(R.drawable.guide_bg1);
         int startX;
         int startY;
-        int zoomSpeed = 1;
-        int entryDelay = 0;
+        int lastPage = 1;
+        int firstPage = 0;
         ImageView zoomView = new ImageView(parent.getContext());
         zoomView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         zoomView.setImageResource(R.drawable.ani_zoom);
         Decor zoomAnim = new Decor.Builder(zoomView)
-                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .setPages(AnimationTarget.pageRange(firstPage, lastPage))
                 .inFront()
                 .build();
         // Integer arithmetic throughout, so every division truncates. Example: screenWidth 1080
@@ -712,7 +712,7 @@ public class Navigation extends BaseActivity {
         startX = (screenWidth - bg.getDrawable().getIntrinsicWidth() * 2 / 3) / 2;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 6) / 2 - zoomView.getDrawable().getIntrinsicHeight() * 2 / 3;
         TranslationProperty zoomDown = new TranslationProperty(
-                AnimationTarget.singlePage(entryDelay),
+                AnimationTarget.singlePage(firstPage),
                 startX,
                 startY,
                 screenWidth,
@@ -723,7 +723,7 @@ public class Navigation extends BaseActivity {
         checklistView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         checklistView.setImageResource(R.drawable.ani_checklist);
         Decor checklistAnim = new Decor.Builder(checklistView)
-                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .setPages(AnimationTarget.pageRange(firstPage, lastPage))
                 .inFront()
                 .build();
         // (4w - 3b) / 8 equals w/2 - 3b/8, which is 3/8 of the bg width left of the screen centre.
@@ -731,7 +731,7 @@ public class Navigation extends BaseActivity {
         startX = (screenWidth * 4 - bg.getDrawable().getIntrinsicWidth() * 3) / 8;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 2) / 2 - checklistView.getDrawable().getIntrinsicHeight();
         TranslationProperty checklistDown = new TranslationProperty(
-                AnimationTarget.singlePage(entryDelay),
+                AnimationTarget.singlePage(firstPage),
                 startX,
                 startY,
                 screenWidth,
@@ -742,13 +742,13 @@ public class Navigation extends BaseActivity {
         cloudView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         cloudView.setImageResource(R.drawable.ani_cloud);
         Decor cloudAnim = new Decor.Builder(cloudView)
-                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .setPages(AnimationTarget.pageRange(firstPage, lastPage))
                 .inFront()
                 .build();
         startX = (screenWidth - cloudView.getDrawable().getIntrinsicWidth()) / 2;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 3 / 4) / 2 - cloudView.getDrawable().getIntrinsicHeight();
         TranslationProperty cloudDown = new TranslationProperty(
-                AnimationTarget.singlePage(entryDelay),
+                AnimationTarget.singlePage(firstPage),
                 startX,
                 startY,
                 screenWidth,
@@ -759,7 +759,7 @@ public class Navigation extends BaseActivity {
         reportView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         reportView.setImageResource(R.drawable.ani_report);
         Decor reportAnim = new Decor.Builder(reportView)
-                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .setPages(AnimationTarget.pageRange(firstPage, lastPage))
                 .inFront()
                 .build();
         // (4w + 3b) / 8 mirrors the checklist x to the right of the centre, less 5/4 of the report
@@ -767,7 +767,7 @@ public class Navigation extends BaseActivity {
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - reportView.getDrawable().getIntrinsicWidth() * 5 / 4;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 3 / 5) / 2 - reportView.getDrawable().getIntrinsicHeight() * 5 / 4;
         TranslationProperty reportDown = new TranslationProperty(
-                AnimationTarget.singlePage(entryDelay),
+                AnimationTarget.singlePage(firstPage),
                 startX,
                 startY,
                 screenWidth,
@@ -778,13 +778,13 @@ public class Navigation extends BaseActivity {
         worldView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         worldView.setImageResource(R.drawable.ani_world);
         Decor worldAnim = new Decor.Builder(worldView)
-                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .setPages(AnimationTarget.pageRange(firstPage, lastPage))
                 .inFront()
                 .build();
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - reportView.getDrawable().getIntrinsicWidth();
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() * 2 / 5) / 2 - worldView.getDrawable().getIntrinsicHeight();
         TranslationProperty worldDown = new TranslationProperty(
-                AnimationTarget.singlePage(entryDelay),
+                AnimationTarget.singlePage(firstPage),
                 startX,
                 startY,
                 screenWidth,
@@ -795,13 +795,13 @@ public class Navigation extends BaseActivity {
         boxView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         boxView.setImageResource(R.drawable.ani_box);
         Decor boxAnim = new Decor.Builder(boxView)
-                .setPages(AnimationTarget.pageRange(entryDelay, zoomSpeed))
+                .setPages(AnimationTarget.pageRange(firstPage, lastPage))
                 .inFront()
                 .build();
         startX = (screenWidth * 4 + bg.getDrawable().getIntrinsicWidth() * 3) / 8 - boxView.getDrawable().getIntrinsicWidth() * 4 / 5;
         startY = (screenHeight - bg.getDrawable().getIntrinsicHeight() / 5) / 2 - boxView.getDrawable().getIntrinsicHeight();
         TranslationProperty boxDown = new TranslationProperty(
-                AnimationTarget.singlePage(entryDelay),
+                AnimationTarget.singlePage(firstPage),
                 startX,
                 startY,
                 screenWidth,
@@ -1101,7 +1101,7 @@ public class Navigation extends BaseActivity {
         ImageView tipText = new ImageView(parent.getContext());
         tipText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tipText.setImageResource(R.drawable.ani_guide3_title);
-        Decor rotateAnim = new Decor.Builder(tipText)
+        Decor tipTextAnim = new Decor.Builder(tipText)
                 .setPages(AnimationTarget.pageRange(1, 2))
                 .inFront()
                 .build();
@@ -1113,19 +1113,19 @@ public class Navigation extends BaseActivity {
         int tipOutX = -(screenWidth + tipText.getDrawable().getIntrinsicWidth()) / 2;
         TranslationProperty tipSlide = new TranslationProperty(AnimationTarget.singlePage(2), tipX, topMargin, tipOutX, topMargin, false);
 
-        ImageView tipButton = new ImageView(parent.getContext());
-        tipButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        tipButton.setImageResource(R.drawable.ani_btlogo);
-        Decor colorAnim = new Decor.Builder(tipButton)
+        ImageView btLogoView = new ImageView(parent.getContext());
+        btLogoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        btLogoView.setImageResource(R.drawable.ani_btlogo);
+        Decor btLogoAnim = new Decor.Builder(btLogoView)
                 .setPages(AnimationTarget.pageRange(1, 2))
                 .inFront()
                 .build();
-        int logoStartX = (screenWidth - tipButton.getDrawable().getIntrinsicWidth()) / 2;
+        int logoStartX = (screenWidth - btLogoView.getDrawable().getIntrinsicWidth()) / 2;
         int logoStartY = boardY + margin;
-        int logoX = (screenWidth - tipButton.getDrawable().getIntrinsicWidth()) / 2;
+        int logoX = (screenWidth - btLogoView.getDrawable().getIntrinsicWidth()) / 2;
         int logoY = boardBottomY + margin;
         TranslationProperty logoRise = new TranslationProperty(AnimationTarget.singlePage(1), logoStartX, logoStartY, logoX, logoY, false);
-        int logoOutX = -(screenWidth + tipButton.getDrawable().getIntrinsicWidth()) / 2;
+        int logoOutX = -(screenWidth + btLogoView.getDrawable().getIntrinsicWidth()) / 2;
         TranslationProperty logoSlide = new TranslationProperty(AnimationTarget.singlePage(2), logoX, logoY, logoOutX, logoY, false);
 
         btStatusIcon = new ImageView(parent.getContext());
@@ -1136,9 +1136,9 @@ public class Navigation extends BaseActivity {
                 .inFront()
                 .build();
         int iconStartX = (screenWidth - btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
-        int iconStartY = logoStartY + tipButton.getDrawable().getIntrinsicHeight() + margin;
+        int iconStartY = logoStartY + btLogoView.getDrawable().getIntrinsicHeight() + margin;
         int iconX = (screenWidth - btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
-        int iconY = logoY + tipButton.getDrawable().getIntrinsicHeight() + margin;
+        int iconY = logoY + btLogoView.getDrawable().getIntrinsicHeight() + margin;
         // Kept in a field so onResume can shift its start x when the icon drawable changes width.
         slideAnimator = new ParallaxAnimator(AnimationTarget.singlePage(1),
                 iconStartX,
@@ -1147,7 +1147,7 @@ public class Navigation extends BaseActivity {
                 iconY,
                 false);
         int iconOutX = -(screenWidth + btStatusIcon.getDrawable().getIntrinsicWidth()) / 2;
-        ParallaxAnimator slideTipAndView = new ParallaxAnimator(AnimationTarget.singlePage(2),
+        ParallaxAnimator iconSlide = new ParallaxAnimator(AnimationTarget.singlePage(2),
                 iconX,
                 iconY,
                 iconOutX,
@@ -1203,13 +1203,13 @@ public class Navigation extends BaseActivity {
         TranslationProperty menuRise = new TranslationProperty(AnimationTarget.singlePage(1), menuStartX, menuStartY, menuX, menuY, false);
         TranslationProperty menuDrop = new TranslationProperty(AnimationTarget.singlePage(2), menuX, menuY, menuX, menuStartY, false);
 
-        sparkle.animate(tipRise, tipSlide).on(rotateAnim);
+        sparkle.animate(tipRise, tipSlide).on(tipTextAnim);
         sparkle.animate(boardRise, boardSettle).on(boardUpAnim);
         sparkle.animate(searchIn, searchOut).on(searchInAnim);
         sparkle.animate(exitIn, exitOut).on(exitButtonInAnim);
         sparkle.animate(listIn, listOut).on(listInAnim);
-        sparkle.animate(logoRise, fadeIn, logoSlide).on(colorAnim);
-        sparkle.animate(slideAnimator, fadeIn, slideTipAndView).on(tipBTAnim);
+        sparkle.animate(logoRise, fadeIn, logoSlide).on(btLogoAnim);
+        sparkle.animate(slideAnimator, fadeIn, iconSlide).on(tipBTAnim);
         sparkle.animate(leftSplitRise, leftSplitSettle, leftSplitSlide).on(leftSplitAnim);
         sparkle.animate(rightSplitRise, rightSplitSettle, rightSplitSlide).on(rightSplitAnim);
         sparkle.animate(menuRise, fadeIn, menuDrop).on(menuButtonInAnim);
@@ -1275,7 +1275,7 @@ public class Navigation extends BaseActivity {
         FrameLayout.LayoutParams tickParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tick.setLayoutParams(tickParams);
         tick.setImageResource(R.drawable.ani_guide5_tick);
-        ((FrameLayout.LayoutParams) tick.getLayoutParams()).gravity = Gravity.CENTER;
+        tickParams.gravity = Gravity.CENTER;
         connectAffirmation.addView(tickBG);
         connectAffirmation.addView(tick);
         Decor connectAffirmationAnim = new Decor.Builder(connectAffirmation)
