@@ -10,9 +10,9 @@ public class AlphaProperty extends ViewAnimation {
   private float startAlpha;
   private float endAlpha;
 
-  public AlphaProperty(AnimationTarget animator, float startAlpha,
+  public AlphaProperty(AnimationTarget target, float startAlpha,
                        float endAlpha) {
-    super(animator);
+    super(target);
     this.startAlpha = startAlpha;
     this.endAlpha = endAlpha;
   }

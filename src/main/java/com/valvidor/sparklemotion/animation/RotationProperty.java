@@ -9,9 +9,9 @@ public class RotationProperty extends ViewAnimation {
   private final float startRotation;
   private final float endRotation;
 
-  public RotationProperty(AnimationTarget animator,
+  public RotationProperty(AnimationTarget target,
                           float startRotation, float endRotation) {
-    super(animator);
+    super(target);
     this.startRotation = startRotation;
     this.endRotation = endRotation;
   }

@@ -11,10 +11,10 @@ public class ScaleProperty extends ViewAnimation {
   private float endScaleX;
   private float endScaleY;
 
-  public ScaleProperty(AnimationTarget animator, float startScaleX,
+  public ScaleProperty(AnimationTarget target, float startScaleX,
                        float startScaleY, float endScaleX,
                        float endScaleY) {
-    super(animator);
+    super(target);
     this.startScaleX = startScaleX;
     this.startScaleY = startScaleY;
     this.endScaleX = endScaleX;

@@ -13,9 +13,9 @@ public class TranslationProperty extends ViewAnimation {
   private final float endY;
   private final boolean useSecondaryOffset;
 
-  public TranslationProperty(AnimationTarget child, float startX,
+  public TranslationProperty(AnimationTarget target, float startX,
                              float startY, float endX, float endY, boolean useSecondaryOffset) {
-    super(child);
+    super(target);
     this.startX = startX;
     this.startY = startY;
     this.endX = endX;

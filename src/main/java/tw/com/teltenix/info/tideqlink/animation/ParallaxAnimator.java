@@ -15,11 +15,11 @@ public class ParallaxAnimator extends ViewAnimation {
     private Object tag;
 
 
-    public ParallaxAnimator(AnimationTarget animatable,
+    public ParallaxAnimator(AnimationTarget target,
                             float startX, float startY, float endX, float endY,
                             boolean includeCrossOffset) {
 
-        super(animatable);
+        super(target);
 
         this.startX = startX;
         this.startY = startY;
@@ -46,14 +46,14 @@ public class ParallaxAnimator extends ViewAnimation {
 
     @Override
     public void applyTransform(View view, float progress, float crossingProgress) {
-        float xOverride = 0;
+        float crossOffsetX = 0;
 
         if (includeCrossOffset) {
-            xOverride = crossingProgress;
+            crossOffsetX = crossingProgress;
         }
 
         float absProgress = Math.abs(progress);
-        view.setTranslationX(startX + (endX - startX) * absProgress + xOverride);
+        view.setTranslationX(startX + (endX - startX) * absProgress + crossOffsetX);
         view.setTranslationY(startY + absProgress * (endY - startY));
     }
 
