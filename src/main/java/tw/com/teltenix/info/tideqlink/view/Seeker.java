@@ -28,7 +28,7 @@ public class Seeker extends View {
      * These sizes are raw pixels, while the default text size and offset are scaled by density.
      */
     private final float itemWidth = 60;
-    private final float trackPadding = 10;
+    private final float defaultLineStroke = 10;
     private final float defaultPointRadius = 15;
     private final int defaultMin = 0;
     private final int defaultMax = 4;
@@ -85,8 +85,7 @@ public class Seeker extends View {
             result = size;
         } else {
             // With the defaults this is 60·(4 − 0) + 2·15 = 270 px plus padding.
-            int itemWidth = (int) (this.itemWidth * (maxValue - minValue) + getPaddingLeft() + getPaddingRight()+ pointRadius * 2);
-            result = itemWidth;
+            result = (int) (itemWidth * (maxValue - minValue) + getPaddingLeft() + getPaddingRight()+ pointRadius * 2);
 
             if (mode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, size);
@@ -98,11 +97,10 @@ public class Seeker extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Seeker);
         float density = getContext().getResources().getDisplayMetrics().density;
-        float sp = getContext().getResources().getDisplayMetrics().scaledDensity;
-        textSize = ta.getDimension(4, defaultTextSize * density);
-        textOffset = ta.getDimension(1, defaultTextOffset * density);
-        lineStroke = ta.getDimension(0, trackPadding);
-        pointRadius = ta.getDimension(3, defaultPointRadius);
+        textSize = ta.getDimension(R.styleable.Seeker_textSize, defaultTextSize * density);
+        textOffset = ta.getDimension(R.styleable.Seeker_textOffset, defaultTextOffset * density);
+        lineStroke = ta.getDimension(R.styleable.Seeker_lineStroke, defaultLineStroke);
+        pointRadius = ta.getDimension(R.styleable.Seeker_pointRadius, defaultPointRadius);
         // The selected dot is 3 dp smaller than the track dot. A 15 px radius at density 3 leaves
         // 6 px.
         selectedRadius = pointRadius - 3 * density;
