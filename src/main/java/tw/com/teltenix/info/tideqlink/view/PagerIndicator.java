@@ -80,12 +80,7 @@ public class PagerIndicator extends View {
      * Always takes the size from the spec, whatever its mode.
      */
     private int measureWidth(int measureSpec) {
-        int result;
-        int size = MeasureSpec.getSize(measureSpec);
-
-        result = size;
-
-        return result;
+        return MeasureSpec.getSize(measureSpec);
     }
 
     private void init() {
