@@ -14,14 +14,14 @@ public class SwipeRevealLayout extends ViewGroup {
     /** Hears a row's swipes. */
     public interface SwipeListener {
         /** Called when the row has opened. */
-        void b(SwipeRevealLayout view);
+        void onOpened(SwipeRevealLayout view);
     }
 
     /** Empty SwipeListener, so callers override only what they need. */
     public static class SimpleSwipeListener implements SwipeListener {
         /** Called when the row has opened. */
         @Override
-        public void b(SwipeRevealLayout view) {
+        public void onOpened(SwipeRevealLayout view) {
         }
     }
 
@@ -76,7 +76,7 @@ public class SwipeRevealLayout extends ViewGroup {
                 stateHook.onStateChanged(this, open);
             }
             if (open && swipeListener != null) {
-                swipeListener.b(this);
+                swipeListener.onOpened(this);
             }
         }
     }

@@ -50,7 +50,7 @@ public class RecordsView extends FrameLayout {
      * False while a show or hide animation runs. show and the back button do nothing then.
      */
     private boolean ready = true;
-    private boolean animating = false;
+    private boolean hiding = false;
 
     private RecordDao recordStore;
 
@@ -65,7 +65,7 @@ public class RecordsView extends FrameLayout {
 
     private Dialog editDialog;
 
-    private OnRecordActionListener pulseView;
+    private OnRecordActionListener recordActionListener;
 
     public RecordsView(Context context) {
         super(context);
@@ -140,14 +140,14 @@ public class RecordsView extends FrameLayout {
         hideListener = null;
     }
 
-    public void show(View from, OnHideListener hideListener, OnRecordActionListener pulseView) {
+    public void show(View from, OnHideListener hideListener, OnRecordActionListener recordActionListener) {
         if (!ready) {
             return;
         }
 
         loadRecords();
         this.hideListener = hideListener;
-        this.pulseView = pulseView;
+        this.recordActionListener = recordActionListener;
 
         // The mask starts exactly over the source view, then scales up from there.
         mask.getLayoutParams().width = from.getWidth();
@@ -196,7 +196,7 @@ public class RecordsView extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                animating = false;
+                hiding = false;
                 ready = true;
 
                 if (hideListener != null) {
@@ -209,7 +209,7 @@ public class RecordsView extends FrameLayout {
 
             @Override
             public void onAnimationStart(Animator animation) {
-                animating = true;
+                hiding = true;
                 ready = false;
             }
         });
@@ -227,7 +227,7 @@ public class RecordsView extends FrameLayout {
     @Override
     public boolean isShown() {
         // Reports hidden during the hide animation, so row taps made then are ignored.
-        return super.isShown() & !animating;
+        return super.isShown() & !hiding;
     }
 
     public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.RecordViewHolder> {
@@ -295,7 +295,7 @@ public class RecordsView extends FrameLayout {
             holder.sendButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pulseView.onRecordAction(holder.getAdapterPosition(), record, RecordsAdapter.this);
+                    recordActionListener.onRecordAction(holder.getAdapterPosition(), record, RecordsAdapter.this);
                 }
             });
 
@@ -323,9 +323,7 @@ public class RecordsView extends FrameLayout {
             View rootView =
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_record_item, parent, false);
 
-            RecordViewHolder holder = new RecordViewHolder(rootView);
-
-            return holder;
+            return new RecordViewHolder(rootView);
         }
 
         class RecordViewHolder extends RecyclerView.ViewHolder {
@@ -365,15 +363,15 @@ public class RecordsView extends FrameLayout {
 
                 // Checked when a holder is created, so the send button shows only if a listener
                 // was set by then.
-                if (pulseView == null) {
+                if (recordActionListener == null) {
                     sendButton.setVisibility(GONE);
                 }
 
                 swipeLayout.setSwipeListener(new SwipeRevealLayout.SimpleSwipeListener() {
 
                     @Override
-                    public void b(SwipeRevealLayout view) {
-                        super.b(view);
+                    public void onOpened(SwipeRevealLayout view) {
+                        super.onOpened(view);
                         recordsList.setTag(true);
                     }
                 });
@@ -462,7 +460,7 @@ public class RecordsView extends FrameLayout {
             @Override
             public void onShow(DialogInterface dialog) {
                 if (callback != null) {
-                    callback.onShow2();
+                    callback.onShow();
                 }
             }
         });
@@ -532,7 +530,7 @@ public class RecordsView extends FrameLayout {
     }
 
     private interface EditCallback {
-        void onShow2();
+        void onShow();
 
         void onCancel();
 
@@ -547,7 +545,7 @@ public class RecordsView extends FrameLayout {
     public static class EmptyEditCallback implements EditCallback {
 
         @Override
-        public void onShow2() {
+        public void onShow() {
         }
 
         @Override
