@@ -85,8 +85,8 @@ public class SettingView extends FrameLayout {
         checkFormatter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.setFormatterEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.setFormatterEnabled(isChecked);
             }
         });
 
