@@ -288,7 +288,7 @@ public class Main extends BaseActivity {
 
                 stopScanning();
 
-                statusView.startOverlay();
+                statusView.clearScanArea();
 
                 // Leaving offline mode lets refresh reconnect to the device.
                 manualMode = false;
@@ -514,7 +514,7 @@ public class Main extends BaseActivity {
                         resultDialog.hide();
                     }
 
-                    statusView.startOverlay();
+                    statusView.clearScanArea();
 
                     dismissProgress();
 
@@ -545,7 +545,7 @@ public class Main extends BaseActivity {
                         cameraView.stopCamera();
                     }
 
-                    statusView.startOverlay();
+                    statusView.clearScanArea();
 
                     dismissProgress();
 
@@ -909,7 +909,7 @@ public class Main extends BaseActivity {
                             cameraView.resumeCameraPreview(scanResultHandler);
                         }
 
-                        statusView.startOverlay();
+                        statusView.clearScanArea();
 
                         sending = false;
 

@@ -80,7 +80,7 @@ public class DetectOverlayView extends FrameLayout {
     private TextView tipText;
 
     private int[] screenSize;
-    private int screenMax, screenMin;
+    private int screenMin;
 
     private boolean supportedFlash;
     private boolean scanOnce;
@@ -93,7 +93,6 @@ public class DetectOverlayView extends FrameLayout {
         inflater = LayoutInflater.from(this.activity);
 
         screenSize = ScreenSize.getScreenSize(getContext());
-        screenMax = Math.max(screenSize[0], screenSize[1]);
         screenMin = Math.min(screenSize[0], screenSize[1]);
 
         backgroundImage = new ImageView(getContext());
@@ -384,9 +383,9 @@ public class DetectOverlayView extends FrameLayout {
         animSet.setInterpolator(new LinearInterpolator());
         animSet.setDuration(6 * 1000);
 
-        ValueAnimator logoAnim = ValueAnimator.ofFloat(0, 360);
-        logoAnim.setRepeatCount(ValueAnimator.INFINITE);
-        logoAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator largeCogAnim = ValueAnimator.ofFloat(0, 360);
+        largeCogAnim.setRepeatCount(ValueAnimator.INFINITE);
+        largeCogAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 spinLarge.setRotation((Float) animator.getAnimatedValue());
@@ -395,9 +394,9 @@ public class DetectOverlayView extends FrameLayout {
 
         // The small cogs turn the opposite way at the same rate as the large one, one full turn
         // per 6 s.
-        ValueAnimator smallLogoAnim = ValueAnimator.ofFloat(0, -360);
-        smallLogoAnim.setRepeatCount(ValueAnimator.INFINITE);
-        smallLogoAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator smallCogsAnim = ValueAnimator.ofFloat(0, -360);
+        smallCogsAnim.setRepeatCount(ValueAnimator.INFINITE);
+        smallCogsAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 spinLeft.setRotation((Float) animator.getAnimatedValue());
@@ -406,7 +405,7 @@ public class DetectOverlayView extends FrameLayout {
             }
         });
 
-        animSet.playTogether(logoAnim, smallLogoAnim);
+        animSet.playTogether(largeCogAnim, smallCogsAnim);
         animSet.start();
         layoutAnimator = animSet;
 
@@ -701,7 +700,7 @@ public class DetectOverlayView extends FrameLayout {
         backButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void startOverlay() {
+    public void clearScanArea() {
         overlay.clearHighlight();
     }
 
@@ -738,7 +737,6 @@ public class DetectOverlayView extends FrameLayout {
 
             AnimatorSet animSet = new AnimatorSet();
 
-            final float arrowX2 = arrowX;
             // The arrow sways ±20 px around its base X and the device tilts between -50° and -25°,
             // each taking 1 s per direction.
             ValueAnimator arrowAnim = ValueAnimator.ofFloat(-20, 20);
@@ -749,7 +747,7 @@ public class DetectOverlayView extends FrameLayout {
             arrowAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    arrowView.setTranslationX(arrowX2 + (Float) animation.getAnimatedValue());
+                    arrowView.setTranslationX(arrowX + (Float) animation.getAnimatedValue());
                 }
             });
 
