@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import tw.com.teltenix.info.tideqlink.R;
 import tw.com.teltenix.info.tideqlink.database.RecordDao;
 
-/** J12: the scanner's buttons: scan mode, flash, back. */
+/** The scanner's buttons: scan mode, flash, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainControlsTest {
     private static void touch(View view, int action) {

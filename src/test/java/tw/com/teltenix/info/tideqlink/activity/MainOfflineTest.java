@@ -22,7 +22,7 @@ import tw.com.teltenix.info.tideqlink.R;
 import tw.com.teltenix.info.tideqlink.database.RecordDao;
 import tw.com.teltenix.info.tideqlink.model.Record;
 
-/** J10: without a dongle, the offline button scans codes into the History table. */
+/** Without a dongle, the offline button scans codes into the History table. */
 @RunWith(RobolectricTestRunner.class)
 public class MainOfflineTest {
     private final Scanner scanner = new Scanner(false);

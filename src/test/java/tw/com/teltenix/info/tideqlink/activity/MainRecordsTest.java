@@ -25,7 +25,7 @@ import tw.com.teltenix.info.tideqlink.R;
 import tw.com.teltenix.info.tideqlink.database.RecordDao;
 import tw.com.teltenix.info.tideqlink.model.Record;
 
-/** J11: the records panel lists, edits, deletes and sends the stored records. */
+/** The records panel lists, edits, deletes and sends the stored records. */
 @RunWith(RobolectricTestRunner.class)
 public class MainRecordsTest {
     private Scanner scanner;

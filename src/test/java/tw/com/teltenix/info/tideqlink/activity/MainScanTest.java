@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 and J7: a code the camera decodes is typed on the computer through the dongle, by the rules set. */
+/** A code the camera decodes is typed on the computer through the dongle, by the rules set. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScanTest {
     @Test

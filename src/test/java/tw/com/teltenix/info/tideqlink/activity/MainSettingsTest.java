@@ -38,7 +38,7 @@ import tw.com.teltenix.info.tideqlink.ble.SettingsDialog;
 import tw.com.teltenix.info.tideqlink.view.Seeker;
 import tw.com.teltenix.info.tideqlink.view.ValueBar;
 
-/** J9: the settings panel's rows, their dialogs, and the scans that follow them. */
+/** The settings panel's rows, their dialogs, and the scans that follow them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsTest {
     /** Taps the scanner's settings button; the panel grows out of it. */

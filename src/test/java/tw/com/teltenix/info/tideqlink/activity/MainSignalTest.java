@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import tw.com.teltenix.info.tideqlink.R;
 import tw.com.teltenix.info.tideqlink.ble.TideQConnection;
 
-/** J8: the signal gates scanning, a lost or failed link is found again, retry picks another dongle. */
+/** The signal gates scanning, a lost or failed link is found again, retry picks another dongle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSignalTest {
     /** The link polls the signal every 2.5 s on its own thread. */

@@ -46,7 +46,7 @@ import tw.com.teltenix.info.tideqlink.standin.Dongle;
 import tw.com.teltenix.info.tideqlink.standin.Phone;
 
 /**
- * J2-J5: the guide as Splash opens it on a first run, on the phone's stand-ins, with a finger
+ * The guide as Splash opens it on a first run, on the phone's stand-ins, with a finger
  * swiping across the top of the screen while the screen draws its frames.
  */
 @RunWith(RobolectricTestRunner.class)

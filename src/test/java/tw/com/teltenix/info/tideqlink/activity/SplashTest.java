@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import tw.com.teltenix.info.tideqlink.ble.TideQConnection;
 import tw.com.teltenix.info.tideqlink.standin.Phone;
 
-/** J1: the launch screen opens the guide on a first run and the scanner once a dongle is paired. */
+/** The launch screen opens the guide on a first run and the scanner once a dongle is paired. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private Intent launch() {

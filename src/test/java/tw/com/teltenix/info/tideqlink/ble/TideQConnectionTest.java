@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tw.com.teltenix.info.tideqlink.standin.Phone;
 
-/** J6's writing rules: reports go nine per write, queued texts in order, in the dongle's packet layout. */
+/** Writing to the dongle: reports go nine per write, queued texts in order, in the dongle's packet layout. */
 @RunWith(RobolectricTestRunner.class)
 public class TideQConnectionTest {
     /** A link to the phone's dongle, connected, its services found and its version read still out. */
