@@ -11,16 +11,16 @@ import java.util.List;
 public class CodeFormat {
 
     /** Every format, in ZXing's order, for lookups; ALL may lose entries, this never does. */
-    private static final List<CodeFormat> all = new ArrayList<CodeFormat>();
+    private static final List<CodeFormat> known = new ArrayList<CodeFormat>();
 
     static {
         for (BarcodeFormat format : BarcodeFormat.values()) {
-            all.add(new CodeFormat(format.ordinal(), format.name()));
+            known.add(new CodeFormat(format.ordinal(), format.name()));
         }
     }
 
     /** Every format; callers may remove from it (Main drops UPC_EAN_EXTENSION). */
-    public static final List<CodeFormat> ALL = new ArrayList<CodeFormat>(all);
+    public static final List<CodeFormat> ALL = new ArrayList<CodeFormat>(known);
 
     /** QR_CODE: always decoded besides the user's choice, offered no checkbox. */
     public static final CodeFormat QR_CODE = forName(BarcodeFormat.QR_CODE.name());
@@ -44,7 +44,7 @@ public class CodeFormat {
 
     /** The format named name (as getName() spells it), or null when there is none. */
     public static CodeFormat forName(String name) {
-        for (CodeFormat format : all) {
+        for (CodeFormat format : known) {
             if (format.name.equals(name)) {
                 return format;
             }
